@@ -1,0 +1,5 @@
+import javax.microedition.lcdui.Image;
+
+public class ImageBuffer {
+    public Image[] images;
+}
