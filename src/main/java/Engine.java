@@ -174,13 +174,18 @@ public class Engine {
         return y + boxOffY;
     }
 
-    /** A press sets the bit in keysHeld and pendingCode and arms the resume action; a release clears it. */
+    /**
+     * A press sets the bit in keysHeld and pendingCode and, while the game is paused, arms the
+     * resume action; a release clears the bit.
+     */
     public static void setKey(int bit, boolean down) {
         if (down) {
             keysHeld |= bit;
             pendingCode |= bit;
-            actionCode = bit;
-            actionPending = true;
+            if ((GameCanvas.stateFlags & 0x20) != 0) {
+                actionCode = bit;
+                actionPending = true;
+            }
         } else {
             keysHeld &= ~bit;
         }

@@ -15,7 +15,7 @@ public class Phone {
             Headless.main(new String[] {"--appclassloader", "system", "MainApp"});
         } else {
             if (GameCanvas.instance != null) {
-                MIDletBridge.getMIDletAccess().destroyApp(true);
+                MIDletBridge.getMIDletAccess(GameCanvas.midlet).destroyApp(true);
             }
             if (fresh && RecordStore.listRecordStores() != null) {
                 RecordStore.deleteRecordStore("save");
