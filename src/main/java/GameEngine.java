@@ -387,17 +387,21 @@ public class GameEngine {
             }
             int category = commandData[type * 17 + 1];
             boolean gone = --eventData[e + 3] <= 0 || tileTypeAt(positions[s * 2], positions[s * 2 + 1], 16) == 7;
+            Creature hit = null;
             // Player shots hit role-1 and role-2 creatures; the others hit the player and role-1 objects.
-            for (int t = category == 0 ? 1 : 0; category < 2 && !gone && t < (category == 0 ? 34 : 5); t++) {
+            for (int t = category == 0 ? 1 : 0; category < 2 && !gone && hit == null && t < (category == 0 ? 34 : 5); t++) {
                 Creature c = (Creature) sprites[t];
                 if (isAlive(c) && touches(c, positions[s * 2], positions[s * 2 + 1], commandData[type * 17 + 3])) {
-                    c.handleEvent(type, eventData[e]);
-                    gone = true;
+                    hit = c;
                 }
             }
-            if (gone) {
+            // The slot is freed first, so that what the hit throws can take it.
+            if (gone || hit != null) {
                 animTable2[s] = -1;
                 eventCounts[category]--;
+            }
+            if (hit != null) {
+                hit.handleEvent(type, eventData[e]);
             }
         }
         Creature him = (Creature) sprites[0];

@@ -15,8 +15,10 @@ public class Phone {
             Headless.main(new String[] {"--appclassloader", "system", "MainApp"});
         } else {
             if (GameCanvas.instance != null) {
-                MIDletBridge.getMIDletAccess(GameCanvas.midlet).destroyApp(true);
+                GameCanvas.midlet.destroyApp(true);
             }
+            // the game thread's notifyDestroyed drops the MIDlet's context
+            waitFor(() -> MIDletBridge.getMIDletContext(GameCanvas.midlet) == null);
             if (fresh && RecordStore.listRecordStores() != null) {
                 RecordStore.deleteRecordStore("save");
             }
@@ -75,7 +77,7 @@ public class Phone {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out on stage " + GameCanvas.stage + ", running " + GameCanvas.running);
             }
             Thread.sleep(20);
         }

@@ -67,10 +67,10 @@ public class StageTest {
     public void pauseHoldsTheWorldUntilAKeyAfterResume() throws Exception {
         Phone.startGame();
         Phone.freeze(false);
-        MIDletBridge.getMIDletAccess(GameCanvas.midlet).pauseApp();
+        GameCanvas.midlet.pauseApp();
         assertTrue((GameCanvas.stateFlags & 0x20) != 0);
         Thread.sleep(150);
-        MIDletBridge.getMIDletAccess(GameCanvas.midlet).startApp();
+        GameCanvas.midlet.startApp();
         int ticks = GameEngine.ageTicks;
         int frames = GameCanvas.frameCount;
         Phone.waitFor(() -> GameCanvas.frameCount > frames + 4);
@@ -86,8 +86,9 @@ public class StageTest {
         GameEngine.animFrames[1] = 4321;
         GameEngine.inventoryFlags = 0;
         Phone.freeze(false);
-        MIDletBridge.getMIDletAccess(GameCanvas.midlet).destroyApp(true);
+        GameCanvas.midlet.destroyApp(true);
         assertFalse(GameCanvas.running);
+        Phone.waitFor(() -> MIDletBridge.getMIDletContext(GameCanvas.midlet) == null);
         assertNull(GameCanvas.instance);
         assertNull(GameEngine.dataTable);
         assertNull(GameEngine.sprites);
