@@ -1329,12 +1329,12 @@ public class Creature extends Entity {
     }
 
     /**
-     * Squares are taken in 8.8 units, so the sum fits an int only while the points are under about
-     * 181 pixels apart (46340 per axis). Beyond that it wraps before the root.
+     * Squares are taken in 8.8 units and summed in long, so points any distance apart are measured
+     * without wrapping.
      */
     public int distanceBetween(int x1, int y1, int x2, int y2) {
-        int dx = x1 - x2;
-        int dy = y1 - y2;
+        long dx = x1 - x2;
+        long dy = y1 - y2;
         return Util.sqrt(dx * dx + dy * dy);
     }
 
@@ -1389,8 +1389,7 @@ public class Creature extends Entity {
         int x = GameEngine.hudOrientation / 64 * 24;
         int y = GameEngine.hudOrientation >> 6;
         int wheel = (GameEngine.hudOrientation & -64) + 64;
-        int i = 0;
-        if (i < 2) {
+        for (int i = 0; i < 2; i++) {
             int num = Engine.formatNumber(null, GameEngine.animFrames[i], 0, 0, 6, false, -2, 0);
             int tx = 0;
             // Digits are drawn from the last to the first, 6 pixels apart.

@@ -35,10 +35,11 @@ public class Util {
         return (int) ((r * SIN[a & 255] + 32768) >> 16);
     }
 
+    /** The integer square root; 0 for v below 0. */
     public static int sqrt(long v) {
         long root = 0;
         long bit = 1L << 62;
-        while (bit > v) {
+        while (bit > v && bit > 0) {
             bit >>= 2;
         }
         while (bit != 0) {

@@ -12,7 +12,7 @@ public class WorldTest {
      * Level 0 with enemy fire off (formation flag 0x40000), the world stepped by the test until the
      * player's protective pause is over and the shots fired before are gone.
      */
-    private static Creature quietGame() throws Exception {
+    static Creature quietGame() throws Exception {
         Creature player = Phone.startGame();
         GameEngine.stateFlags |= 0x40000;
         for (int i = 0; i < 250 && (i < 120 || (player.flags & 0x800000) != 0); i++) {
@@ -21,7 +21,7 @@ public class WorldTest {
         return player;
     }
 
-    private static Creature sprite(int slot) {
+    static Creature sprite(int slot) {
         return (Creature) GameEngine.sprites[slot];
     }
 
@@ -31,7 +31,7 @@ public class WorldTest {
         Phone.step(1);
     }
 
-    private static int pixel(Image screen, int x, int y) {
+    static int pixel(Image screen, int x, int y) {
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, x, y, 1, 1);
         return pixel[0] & 16777215;
