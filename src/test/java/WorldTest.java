@@ -206,6 +206,19 @@ public class WorldTest {
     }
 
     @Test
+    public void contactWithARole2CreatureHitsItAndThePlayer() throws Exception {
+        Creature player = quietGame();
+        Creature c = sprite(6);
+        // an orbit of radius 0 about a point on the floor: the probe keeps it there
+        c.path[0] = c.path[12] = player.path[0];
+        c.path[1] = c.path[13] = player.path[1];
+        c.distance = 0;
+        Phone.step(1);
+        assertEquals(0, c.kind);
+        assertEquals(14, player.kind);
+    }
+
+    @Test
     public void role1ObjectsArmourSplitShotsAndThrowRings() throws Exception {
         quietGame();
         Creature plain = sprite(1);
