@@ -136,7 +136,7 @@ public class Engine {
     public static void resetEngine() {
         cameraX = cameraY = 0;
         boxOffX = boxOffY = 0;
-        keysHeld = keysPressed = pendingCode = eventCode = 0;
+        flushFrame();
         clearAction();
     }
 

@@ -15,10 +15,15 @@ public class WorldTest {
     static Creature quietGame() throws Exception {
         Creature player = Phone.startGame();
         GameEngine.stateFlags |= 0x40000;
-        for (int i = 0; i < 250 && (i < 120 || (player.flags & 0x800000) != 0); i++) {
+        stepPastPause(player, 120);
+        return player;
+    }
+
+    /** At least n steps, and on until the player's protective pause is over. */
+    private static void stepPastPause(Creature player, int n) {
+        for (int i = 0; i < 250 && (i < n || (player.flags & 0x800000) != 0); i++) {
             Phone.step(1);
         }
-        return player;
     }
 
     static Creature sprite(int slot) {
@@ -192,9 +197,7 @@ public class WorldTest {
         assertEquals(0, GameEngine.eventCounts[1]);
         hit(player, 3);
         assertEquals(14, player.kind);
-        for (int i = 0; i < 200 && (player.flags & 0x800000) != 0; i++) {
-            Phone.step(1);
-        }
+        stepPastPause(player, 0);
         GameEngine.animFrames[1] = GameEngine.animFrames[0] = 777;
         hit(player, 3);
         assertTrue((player.flags & 0x200) != 0);
