@@ -230,6 +230,7 @@ public class GameEngine {
             tune.addPlayerListener(GameCanvas.instance);
             tune.start();
         } catch (Exception e) {
+            // no audio device: play goes on silent
             tune = null;
         }
     }
