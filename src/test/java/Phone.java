@@ -57,8 +57,11 @@ public class Phone {
     /** Stops or restarts the game thread's steps (the hidden bit), so that a test steps the world. */
     public static void freeze(boolean on) throws Exception {
         if (on) {
-            GameCanvas.stateFlags |= 0x2000;
-            Thread.sleep(150);
+            // the game and paint threads rewrite stateFlags as well, so the bit is set until it holds
+            do {
+                GameCanvas.stateFlags |= 0x2000;
+                Thread.sleep(150);
+            } while ((GameCanvas.stateFlags & 0x2000) == 0);
         } else {
             GameCanvas.stateFlags &= ~0x2000;
         }
