@@ -54,9 +54,7 @@ public class StageTest {
         Phone.waitFor(() -> GameCanvas.stage == 1);
         Image screen = Image.createImage(GameCanvas.width, GameCanvas.height);
         GameCanvas.instance.paint(screen.getGraphics());
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, GameEngine.scrollX, GameEngine.scrollY, 1, 1);
-        assertEquals(16711680, pixel[0] & 16777215);
+        assertEquals(16711680, WorldTest.pixel(screen, GameEngine.scrollX, GameEngine.scrollY));
         Phone.press(Canvas.FIRE);
         Phone.waitFor(() -> GameCanvas.stage == 27 && GameEngine.cooldown == 1);
         assertEquals(1, GameEngine.level);

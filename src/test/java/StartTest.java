@@ -15,10 +15,8 @@ public class StartTest {
         Phone.waitFor(() -> GameCanvas.frameCount > frames + 2);
         Image screen = Image.createImage(GameCanvas.width, GameCanvas.height);
         GameCanvas.instance.paint(screen.getGraphics());
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, 2, 2, 1, 1);
         // the background layer's colour
-        assertEquals(1054768, pixel[0] & 16777215);
+        assertEquals(1054768, WorldTest.pixel(screen, 2, 2));
     }
 
     @Test
