@@ -94,16 +94,16 @@ public class Creature extends Entity {
             this.offsetY = -((this.path[11] >> 8) - (this.path[1] >> 8));
             // Every trail slot starts at the start point, so followers reading path[8..9] do not
             // jump.
-            int i = this.path[0];
-            this.path[4] = i;
-            this.path[2] = i;
-            this.path[8] = i;
-            this.path[6] = i;
-            int i2 = this.path[1];
-            this.path[5] = i2;
-            this.path[3] = i2;
-            this.path[9] = i2;
-            this.path[7] = i2;
+            int x = this.path[0];
+            this.path[4] = x;
+            this.path[2] = x;
+            this.path[8] = x;
+            this.path[6] = x;
+            int y = this.path[1];
+            this.path[5] = y;
+            this.path[3] = y;
+            this.path[9] = y;
+            this.path[7] = y;
         } else {
             if (this.role == 1) {
                 // The byte index is 50 + kind - 15, so kind 15 reads byte 50. A positive value
@@ -130,14 +130,14 @@ public class Creature extends Entity {
             // Facing and target both start at 192, so ai sees no turn pending.
             this.loopIndex = 192;
             this.targetHeading = 192;
-            int i = this.path[10];
-            this.path[0] = i;
-            this.path[4] = i;
-            this.path[2] = i;
-            i = this.path[11];
-            this.path[1] = i;
-            this.path[5] = i;
-            this.path[3] = i;
+            int x = this.path[10];
+            this.path[0] = x;
+            this.path[4] = x;
+            this.path[2] = x;
+            int y = this.path[11];
+            this.path[1] = y;
+            this.path[5] = y;
+            this.path[3] = y;
         }
         if (restore) {
             ai();
@@ -182,18 +182,18 @@ public class Creature extends Entity {
                 }
                 if ((this.flags & 2097152) != 0) {
                     // turn towards the heading along the shorter way
-                    int i = this.targetHeading - this.loopIndex;
-                    int i2 = this.loopIndex - this.targetHeading;
-                    if (i < 0) {
-                        i += 256;
+                    int gapDown = this.targetHeading - this.loopIndex;
+                    int gapUp = this.loopIndex - this.targetHeading;
+                    if (gapDown < 0) {
+                        gapDown += 256;
                     }
-                    if (i2 < 0) {
-                        i2 += 256;
+                    if (gapUp < 0) {
+                        gapUp += 256;
                     }
                     // targetHeading moves 32 at a time toward loopIndex. Example: target 224 and
                     // loop 0 give a gap of 224 one way and 32 the other, so target rises by 32 and
                     // wraps to 0. The two can only meet when they differ by a multiple of 32.
-                    if (i < i2) {
+                    if (gapDown < gapUp) {
                         this.targetHeading -= 32;
                     } else {
                         this.targetHeading += 32;
@@ -210,20 +210,20 @@ public class Creature extends Entity {
         this.targetHeading = GameEngine.wrapAngle(this.targetHeading);
         this.orientation = GameEngine.animTable[this.targetHeading >> 5];
         updateFrame(true);
-        short i3;
+        short anim;
         // While walking (0x80000), rows 95 and 96 hold 8 entries each, one per direction, and
         // heading 64 picks row 95.
         if ((this.flags & 524288) != 0) {
             int row = this.heading == 64 ? 95 : 96;
-            i3 = GameEngine.animTable[row * 8 + (this.targetHeading >> 5)];
+            anim = GameEngine.animTable[row * 8 + (this.targetHeading >> 5)];
         } else {
             // Otherwise the row is frameStep*2 + phase inside the definition's block. Example:
             // entry 1 = 10 gives stride 80, and step 1 with phase 1 reads 80 + 24 + direction.
-            i3 = GameEngine.animTable[this.frameStride + (this.frameStep * 2 + this.phase) * 8 + (this.targetHeading >> 5)];
+            anim = GameEngine.animTable[this.frameStride + (this.frameStep * 2 + this.phase) * 8 + (this.targetHeading >> 5)];
         }
         // 0x40000 forces the animation to be reapplied even when it is unchanged.
-        if ((currentAnimation(this) != i3) || ((this.flags & 262144) != 0)) {
-            setAnimation(i3);
+        if ((currentAnimation(this) != anim) || ((this.flags & 262144) != 0)) {
+            setAnimation(anim);
             // Unless 0x8000 is set, the frame index carries over so a change of direction does not
             // restart the cycle. Role 1 always restarts.
             if (((this.flags & 32768) == 0) && (this.role != 1)) {
@@ -234,10 +234,10 @@ public class Creature extends Entity {
         }
     }
 
-    public void spawn(boolean z) {
+    public void spawn(boolean forced) {
         // A kind other than 14, or a forced call, starts a 70-frame protected pause with rings.
         // Kind 14 alone instead takes the kind stored in byte 43.
-        if ((this.kind != 14) || z) {
+        if ((this.kind != 14) || forced) {
             this.pauseTimer = 70;
             this.flags |= 8388608;
             resetRings();
@@ -248,8 +248,8 @@ public class Creature extends Entity {
         }
     }
 
-    public void interact(boolean z) {
-        boolean z2 = true;
+    public void interact(boolean passing) {
+        boolean passed = true;
         // Probes one pixel ahead along loopIndex.
         int x = this.path[0] + Util.cos(256L, this.loopIndex);
         int y = this.path[1] + Util.sin(256L, this.loopIndex);
@@ -258,7 +258,7 @@ public class Creature extends Entity {
                 // The low 12 bits plus 192 give the flag number, whose bit dragY-192 lives in
                 // stateBytes. A bit that is already set cancels the drag (-1). Otherwise the bit
                 // is set only if readFlag is true.
-                GameEngine.dragY = ((Engine.lastSwitch & 0xffff) >> 0 & 0xfff) + 192;
+                GameEngine.dragY = (Engine.lastSwitch & 0xfff) + 192;
                 if (Engine.testBits(GameEngine.stateBytes, GameEngine.dragY - 192, 0, 1, GameEngine.animPhaseA)) {
                     GameEngine.dragY = -1;
                 } else if (GameEngine.readFlag(GameEngine.dragY)) {
@@ -267,45 +267,45 @@ public class Creature extends Entity {
             }
             // Exits work only once byte 29, the count of live role-2 creatures, has reached zero.
             if (GameEngine.stateBytes[29] == 0) {
-                short s = (short) (Engine.lastRegion >> 0 & 0xffff);
-                if (s != -1) {
+                short exit = (short) (Engine.lastRegion & 0xffff);
+                if (exit != -1) {
                     // When energy is full (0x20000), passing costs 40 and succeeds only if that
                     // empties it. At 30 it drops to 0 and passes. At 100 it drops to 60 and fails,
                     // but the energy is still spent. With energy at 0 there is no cost.
-                    if ((this.energy > 0) && z) {
+                    if ((this.energy > 0) && passing) {
                         if ((this.flags & 131072) != 0) {
-                            z2 = adjustEnergy(-40);
+                            passed = adjustEnergy(-40);
                         } else {
-                            z2 = false;
+                            passed = false;
                         }
                     }
-                    if (z2) {
-                        if (z) {
+                    if (passed) {
+                        if (passing) {
                             if (GameEngine.level == 28) {
                                 GameEngine.flags2 |= 0x4000000;
                             }
                             // For a real pass the value is also kept in byte 48.
-                            GameEngine.stateBytes[1] = GameEngine.stateBytes[48] = (byte) ((s & 511) - 91);
+                            GameEngine.stateBytes[1] = GameEngine.stateBytes[48] = (byte) ((exit & 511) - 91);
                         } else {
-                            GameEngine.stateBytes[1] = (byte) ((s & 511) - 91);
+                            GameEngine.stateBytes[1] = (byte) ((exit & 511) - 91);
                         }
-                        if (z) {
+                        if (passing) {
                             // regionData records are 5 entries, and the high half of lastRegion is
                             // the record number. The first entry is skipped. The next four are two
                             // corners, turned into an origin and a size.
-                            int i = (short) (Engine.lastRegion >> 16 & 0xffff) * 5;
-                            if ((i & 511) < GameEngine.level) {
+                            int record = (short) (Engine.lastRegion >> 16 & 0xffff) * 5;
+                            if ((record & 511) < GameEngine.level) {
                                 GameEngine.colorSeedA = 65535;
                                 GameEngine.ammoA = 16777215;
                             } else {
                                 GameEngine.colorSeedA = 16711680;
                                 GameEngine.ammoA = 16776960;
                             }
-                            i++;
-                            GameEngine.scrollX = Engine.regionData[i++];
-                            GameEngine.scrollY = Engine.regionData[i++];
-                            GameEngine.boxW = Engine.regionData[i++] - GameEngine.scrollX;
-                            GameEngine.boxH = Engine.regionData[i++] - GameEngine.scrollY;
+                            record++;
+                            GameEngine.scrollX = Engine.regionData[record++];
+                            GameEngine.scrollY = Engine.regionData[record++];
+                            GameEngine.boxW = Engine.regionData[record++] - GameEngine.scrollX;
+                            GameEngine.boxH = Engine.regionData[record++] - GameEngine.scrollY;
                             GameEngine.scrollX = Engine.viewX(0, GameEngine.scrollX << 8) >> 8;
                             GameEngine.scrollY = Engine.viewY(0, GameEngine.scrollY << 8) >> 8;
                             // Level 25 with byte 48 at zero starts scene 3 instead of 1.
@@ -326,21 +326,21 @@ public class Creature extends Entity {
      * every positive call returns true while energy is already 255. Example: 240+32 gives 255 and
      * true; 100-40 gives 60 and false.
      */
-    public boolean adjustEnergy(int i) {
-        boolean z = false;
-        this.energy += i;
+    public boolean adjustEnergy(int delta) {
+        boolean atBound = false;
+        this.energy += delta;
         if (this.energy >= 255) {
             this.energy = 255;
-            if (i > 0) {
-                z = true;
+            if (delta > 0) {
+                atBound = true;
             }
         } else if (this.energy <= 0) {
             this.energy = 0;
-            if (i < 0) {
-                z = true;
+            if (delta < 0) {
+                atBound = true;
             }
         }
-        return z;
+        return atBound;
     }
 
     public int update() {
@@ -443,8 +443,8 @@ public class Creature extends Entity {
     }
 
     public void updateMovement() {
-        int i;
-        boolean z = false;
+        int cell;
+        boolean walking = false;
         // The 0x800000 pause counts down only when cooldown is 2 and flags2 has none of 0x3000800.
         // It ends only after the rings finish, i.e. once 0x10000 is clear.
         if ((this.flags & 8388608) != 0) {
@@ -467,58 +467,58 @@ public class Creature extends Entity {
             // Below type 5 the current cell is checked. On type 5 or more, the cell one pixel
             // behind on each axis is tested, and type 5 or more there starts the pull (0x100).
             if (this.groundValue < 5) {
-                i = this.groundCell;
+                cell = this.groundCell;
             } else {
-                int i2 = Util.cos(256L, this.loopIndex);
-                int i3 = Util.sin(256L, this.loopIndex);
-                int i4 = 0;
-                if (i2 > 0) {
-                    i4 = 256;
+                int dirX = Util.cos(256L, this.loopIndex);
+                int dirY = Util.sin(256L, this.loopIndex);
+                int backX = 0;
+                if (dirX > 0) {
+                    backX = 256;
                 }
-                if (i2 < 0) {
-                    i4 = -256;
+                if (dirX < 0) {
+                    backX = -256;
                 }
-                int i5 = 0;
-                if (i3 > 0) {
-                    i5 = 256;
+                int backY = 0;
+                if (dirY > 0) {
+                    backY = 256;
                 }
-                if (i3 < 0) {
-                    i5 = -256;
+                if (dirY < 0) {
+                    backY = -256;
                 }
-                i = GameEngine.cellIndexAt(this.path[0] - i4, this.path[1] - i5, 16);
-                if (GameEngine.tileTypeAt(this.path[0] - i4, this.path[1] - i5, 16) >= 5) {
+                cell = GameEngine.cellIndexAt(this.path[0] - backX, this.path[1] - backY, 16);
+                if (GameEngine.tileTypeAt(this.path[0] - backX, this.path[1] - backY, 16) >= 5) {
                     this.flags |= 256;
                 }
             }
             // Cell index -1 is skipped. A cell with a positive state also starts the pull.
-            if ((i >= 0) && (GameEngine.cellStates[i] > 0)) {
+            if ((cell >= 0) && (GameEngine.cellStates[cell] > 0)) {
                 this.flags |= 256;
             }
         }
         // When byte 47 is 2, keys are read as if facing 192; otherwise they are relative to
         // loopIndex. The key table starts at animTable 776 with one entry per direction, and +8
         // holds the opposite turn key.
-        int i6 = 192;
+        int keyAngle = 192;
         if (GameEngine.stateBytes[47] != 2) {
-            i6 = this.loopIndex;
+            keyAngle = this.loopIndex;
         }
-        int i7 = 776 + (i6 >> 5);
-        short s = GameEngine.animTable[i7 + 0];
-        short s2 = GameEngine.animTable[i7 + 8];
-        if (((Engine.keysHeld & s) != 0) || ((Engine.keysPressed & s) != 0)) {
+        int keyIndex = 776 + (keyAngle >> 5);
+        short leftKeys = GameEngine.animTable[keyIndex + 0];
+        short rightKeys = GameEngine.animTable[keyIndex + 8];
+        if (((Engine.keysHeld & leftKeys) != 0) || ((Engine.keysPressed & leftKeys) != 0)) {
             // heading is a sideways quarter turn, added to loopIndex to give the direction of
             // movement.
             this.heading = -64;
-            z = true;
-        } else if (((Engine.keysHeld & s2) != 0) || ((Engine.keysPressed & s2) != 0)) {
+            walking = true;
+        } else if (((Engine.keysHeld & rightKeys) != 0) || ((Engine.keysPressed & rightKeys) != 0)) {
             this.heading = 64;
-            z = true;
+            walking = true;
         }
         if ((this.flags & 256) != 0) {
             steerAway();
             this.flags &= -524289;
             this.flags |= 32768;
-        } else if (z && (this.targetHeading == this.loopIndex)) {
+        } else if (walking && (this.targetHeading == this.loopIndex)) {
             if (this.kind == 14) {
                 if (this.phase == 0) {
                     this.flags |= 557056;
@@ -556,10 +556,10 @@ public class Creature extends Entity {
             return;
         }
         if (this.phase == 0) {
-            // A larger i makes a shot rarer. Example: delay 100, 3 live creatures and byte 28 = 1
+            // Larger odds make a shot rarer. Example: delay 100, 3 live creatures and byte 28 = 1
             // give (100+252)/2 = 176.
-            int i = (GameEngine.fireDelay + 84 * GameEngine.stateBytes[29]) / (1 + GameEngine.stateBytes[28]);
-            if (Engine.random(0, i) == 0) {
+            int odds = (GameEngine.fireDelay + 84 * GameEngine.stateBytes[29]) / (1 + GameEngine.stateBytes[28]);
+            if (Engine.random(0, odds) == 0) {
                 this.flags = (this.flags | 8192);
             }
         }
@@ -586,23 +586,20 @@ public class Creature extends Entity {
         }
     }
 
-    public void handleEvent(int i, int i2) {
-        int i3;
-        byte b = 0;
-        boolean z = i == 17;
-        if (i != -1) {
+    public void handleEvent(int type, int angle) {
+        byte eventClass = 0;
+        boolean fatal = type == 17;
+        if (type != -1) {
             // commandData records are 17 bytes, with the class in byte 15. Event -1 has no record,
             // so its class is 0, and event 17 is fatal.
-            b = GameEngine.commandData[(i * 17) + 15];
+            eventClass = GameEngine.commandData[(type * 17) + 15];
         }
-        int i4;
-        int i5;
         if (this.role == 0) {
-            if (i == 6) {
+            if (type == 6) {
                 // The int at byte 31 counts every pickup. Byte 30 wraps at 32, resets the actors
                 // there, and is drawn as the HUD bar.
-                i4 = Engine.readInt(GameEngine.stateBytes, 31) + 1;
-                Engine.writeInt(GameEngine.stateBytes, 31, i4);
+                int pickups = Engine.readInt(GameEngine.stateBytes, 31) + 1;
+                Engine.writeInt(GameEngine.stateBytes, 31, pickups);
                 if ((GameEngine.flags2 & 16779264) == 0) {
                     GameEngine.stateBytes[30] = (byte) (GameEngine.stateBytes[30] + 1);
                     if (GameEngine.stateBytes[30] >= 32) {
@@ -612,7 +609,7 @@ public class Creature extends Entity {
                 }
                 addProgress(true, 1, 10);
             } else if ((this.flags & 8388608) == 0) {
-                GameEngine.tryQueueEvent(this.path[0], this.path[1], 0, i2, 4096, 0, 9, 1);
+                GameEngine.tryQueueEvent(this.path[0], this.path[1], 0, angle, 4096, 0, 9, 1);
                 this.flags |= 2048;
                 if ((GameEngine.inventoryFlags & 2) != 0) {
                     Util.vibrate(GameCanvas.display, 30, 1);
@@ -632,60 +629,59 @@ public class Creature extends Entity {
             this.flags |= 2048;
             Creature him = (Creature) GameEngine.sprites[0];
             if (this.kind != 7) {
-                GameEngine.tryQueueEvent(this.path[0], this.path[1], 0, i2, 4096, 0, 9, 1);
+                GameEngine.tryQueueEvent(this.path[0], this.path[1], 0, angle, 4096, 0, 9, 1);
                 // kind also counts hits: each hit loads the next lower definition, and going below
                 // 0 or event 17 kills.
                 this.kind--;
                 this.flags = (this.flags & -5);
-                if ((this.kind < 0) || z) {
+                if ((this.kind < 0) || fatal) {
                     this.kind = 0;
-                    deactivate(z);
-                    i5 = distanceBetween(this.path[0], this.path[1], him.path[0], him.path[1]);
+                    deactivate(fatal);
+                    int dist = distanceBetween(this.path[0], this.path[1], him.path[0], him.path[1]);
                     // Pays by distance to the player: 352 pixels gives 352*5/176 + 1 = 11 and 1100
                     // points.
-                    i3 = (((i5 >> 8) * 5) / 176) + 1;
-                    addProgress(true, i3, i3 * 100);
+                    int amount = (((dist >> 8) * 5) / 176) + 1;
+                    addProgress(true, amount, amount * 100);
                 } else {
                     addProgress(false, 0, 10);
                     if ((this.ability & 16) != 0) {
                         // Ability 16 sprays 8 directions 32 apart at speed 256 plus 8 per unit of
                         // byte 28.
-                        for (i5 = 0; i5 < 8; i5++) {
-                            GameEngine.tryQueueEvent(this.path[0] + this.offsets[12], this.path[1] + this.offsets[13], 0, i5 * 32, 256 + (8 * GameEngine.stateBytes[28]), 0, 3, 1);
+                        for (int i = 0; i < 8; i++) {
+                            GameEngine.tryQueueEvent(this.path[0] + this.offsets[12], this.path[1] + this.offsets[13], 0, i * 32, 256 + (8 * GameEngine.stateBytes[28]), 0, 3, 1);
                         }
                     }
                     loadDef();
                 }
             } else {
-                i5 = distanceBetween(this.path[0], this.path[1], him.path[0], him.path[1]);
-                i3 = (((i5 >> 8) * 5) / Engine.deltaTime) + 1;
-                int i6 = i3 * 100;
+                int dist = distanceBetween(this.path[0], this.path[1], him.path[0], him.path[1]);
+                int amount = (((dist >> 8) * 5) / Engine.deltaTime) + 1;
                 if (GameEngine.tileTypeAt(this.path[0], this.path[1], 16) >= 5) {
                     GameEngine.tryQueueEvent(this.path[0], this.path[1], 0, Engine.random(128, 256), 2048, 0, 6, 1);
                 }
-                addProgress(true, i3, i6);
+                addProgress(true, amount, amount * 100);
                 // Kind 7 loses 32 energy per hit, so from 255 it dies on the 8th hit.
                 if (adjustEnergy(-32)) {
-                    deactivate(z);
+                    deactivate(fatal);
                 }
             }
         } else {
             // Class bit 128 counts hits in frameCounter until it reaches 3, which sets 0x400. Kind
             // 17 then gets 10.
-            if ((b & 128) != 0) {
+            if ((eventClass & 128) != 0) {
                 if ((this.flags & 1024) == 0) {
                     this.frameCounter++;
                     this.blink = 1;
                 } else if (this.phase == 2) {
                     if (this.kind == 17) {
-                        // i2 is rounded down to a multiple of 32 and spread one step each way.
-                        // Example: 70 gives shots at 32, 64 and 96.
-                        i5 = i2 >> 5 << 5;
-                        i5 -= 32;
-                        for (i4 = 0; i4 < 3; i4++) {
-                            int x = GameEngine.wrapAngle(i5 + i4 * 32);
-                            i3 = x / 32;
-                            GameEngine.tryQueueEvent(this.path[0] + (emitterOffset(i3) >> 16 << 8), this.path[1] + ((short) emitterOffset(i3) << 8), 0, x, 2304, 0, 0, 1);
+                        // The angle is rounded down to a multiple of 32 and spread one step each
+                        // way. Example: 70 gives shots at 32, 64 and 96.
+                        int first = angle >> 5 << 5;
+                        first -= 32;
+                        for (int i = 0; i < 3; i++) {
+                            int shotAngle = GameEngine.wrapAngle(first + i * 32);
+                            int point = shotAngle / 32;
+                            GameEngine.tryQueueEvent(this.path[0] + (emitterOffset(point) >> 16 << 8), this.path[1] + ((short) emitterOffset(point) << 8), 0, shotAngle, 2304, 0, 0, 1);
                         }
                         this.frameCounter--;
                     } else if (this.kind == 18) {
@@ -708,9 +704,9 @@ public class Creature extends Entity {
             } else if ((this.flags & 1024) != 0) {
                 this.blink = 1;
                 // Class 45 wears down kinds 15 and 16. Event -1 ends kind 15 at once.
-                if ((b == 45) && ((this.kind == 15) || (this.kind == 16))) {
+                if ((eventClass == 45) && ((this.kind == 15) || (this.kind == 16))) {
                     this.frameCounter--;
-                } else if ((i == -1) && (this.kind == 15)) {
+                } else if ((type == -1) && (this.kind == 15)) {
                     this.frameCounter = 0;
                 }
             }
@@ -723,7 +719,7 @@ public class Creature extends Entity {
         }
     }
 
-    public void deactivate(boolean z) {
+    public void deactivate(boolean fatal) {
         // Runs once; 0x200 blocks repeats.
         if ((this.flags & 512) != 0) {
             return;
@@ -741,7 +737,7 @@ public class Creature extends Entity {
             GameEngine.setHoldFrames(true, 1);
         }
         // Event type 8 for a fatal kill, 7 otherwise.
-        GameEngine.tryQueueEvent(this.path[0], this.path[1], 0, 0, 0, 0, z ? 8 : 7, 1);
+        GameEngine.tryQueueEvent(this.path[0], this.path[1], 0, 0, 0, 0, fatal ? 8 : 7, 1);
         this.flags |= 512;
     }
 
@@ -855,15 +851,15 @@ public class Creature extends Entity {
         }
     }
 
-    public void addProgress(boolean z, int i, int i2) {
+    public void addProgress(boolean popup, int amount, int points) {
         Creature him = (Creature) GameEngine.sprites[0];
-        if (z) {
-            // The popup shows amount i << 8 and takes the player's heading rounded down to a
+        if (popup) {
+            // The popup shows amount << 8 and takes the player's heading rounded down to a
             // quarter turn.
-            GameEngine.tryQueueEvent(this.path[0], this.path[1], 4, him.targetHeading & -64, i << 8, 0, 13, 0);
+            GameEngine.tryQueueEvent(this.path[0], this.path[1], 4, him.targetHeading & -64, amount << 8, 0, 13, 0);
         }
         int old = GameEngine.animFrames[0];
-        GameEngine.animFrames[0] += i2;
+        GameEngine.animFrames[0] += points;
         if (GameEngine.animFrames[0] >= 999999) {
             GameEngine.animFrames[0] = 999999;
         }
@@ -879,68 +875,64 @@ public class Creature extends Entity {
     }
 
     public void resetRings() {
-        int i;
-        int i2;
+        int growth;
         if (this.role != 0) {
             GameEngine.ammoB = 16777215;
             GameEngine.flags2 |= 262144;
             // Non-player rings start at radius 8 with growth 8, 6, 4, 2. Player rings start at 1
             // with growth 4, 2, 1, 1.
-            i2 = 8;
+            growth = 8;
         } else {
-            i2 = 4;
+            growth = 4;
         }
         this.flags |= 65536;
-        int i3 = this.path[0] >> 8;
-        int i4 = this.path[1] >> 8;
+        int x = this.path[0] >> 8;
+        int y = this.path[1] >> 8;
         // each ring: x, y, radius, growth, active
-        for (i = 0; i < 32; i += 8) {
-            this.blastRadius[i + 0] = (short) i3;
-            this.blastRadius[i + 1] = (short) i4;
+        for (int ring = 0; ring < 32; ring += 8) {
+            this.blastRadius[ring + 0] = (short) x;
+            this.blastRadius[ring + 1] = (short) y;
             if (this.role != 0) {
-                this.blastRadius[i + 2] = 8;
+                this.blastRadius[ring + 2] = 8;
             } else {
-                this.blastRadius[i + 2] = 1;
+                this.blastRadius[ring + 2] = 1;
             }
-            this.blastRadius[i + 4] = 1;
-            this.blastRadius[i + 3] = (short) i2;
-            i2 -= 2;
-            if (i2 <= 1) {
-                i2 = 1;
+            this.blastRadius[ring + 4] = 1;
+            this.blastRadius[ring + 3] = (short) growth;
+            growth -= 2;
+            if (growth <= 1) {
+                growth = 1;
             }
         }
     }
 
     public void updateRings() {
-        int i;
-        int i2;
+        int maxRadius;
         if (this.role == 0) {
             // Player rings die past radius 16, so a growth-4 ring lasts 4 frames (5, 9, 13, 17).
             // Others die past 160, so a growth-8 ring lasts 20 frames.
-            i = 16;
+            maxRadius = 16;
         } else {
-            i = 160;
+            maxRadius = 160;
             GameEngine.flags2 |= 8388608;
         }
-        boolean z = false;
-        for (int i3 = 0; i3 < 32; i3 += 8) {
-            if (this.blastRadius[i3 + 4] != 0) {
-                short[] sArr = this.blastRadius;
-                int i4 = i3 + 2;
-                sArr[i4] = (short) (sArr[i4] + this.blastRadius[i3 + 3]);
-                if (this.blastRadius[i3 + 2] > i) {
-                    this.blastRadius[i3 + 4] = 0;
+        boolean active = false;
+        for (int ring = 0; ring < 32; ring += 8) {
+            if (this.blastRadius[ring + 4] != 0) {
+                this.blastRadius[ring + 2] += this.blastRadius[ring + 3];
+                if (this.blastRadius[ring + 2] > maxRadius) {
+                    this.blastRadius[ring + 4] = 0;
                 } else {
-                    z = true;
-                    for (int i5 = 5; i5 < 34; i5++) {
-                        Creature creature = (Creature) GameEngine.sprites[i5];
+                    active = true;
+                    for (int s = 5; s < 34; s++) {
+                        Creature creature = (Creature) GameEngine.sprites[s];
                         // Living sprites 5..33 with 0x8 inside the ring are kept blinking.
                         if (((creature.flags & 8) != 0) && ((creature.flags & 512) == 0)) {
-                            int i6 = creature.path[0] >> 8;
-                            int i7 = creature.path[1] >> 8;
-                            int i8 = this.blastRadius[i3 + 0] - i6;
-                            int i9 = this.blastRadius[i3 + 1] - i7;
-                            if ((i8 * i8) + (i9 * i9) <= this.blastRadius[i3 + 2] * this.blastRadius[i3 + 2]) {
+                            int cx = creature.path[0] >> 8;
+                            int cy = creature.path[1] >> 8;
+                            int dx = this.blastRadius[ring + 0] - cx;
+                            int dy = this.blastRadius[ring + 1] - cy;
+                            if ((dx * dx) + (dy * dy) <= this.blastRadius[ring + 2] * this.blastRadius[ring + 2]) {
                                 creature.blink = 2;
                             }
                         }
@@ -948,18 +940,18 @@ public class Creature extends Entity {
                 }
                 // This also runs on the frame a ring expires, at its final radius. Slots 3..14
                 // inside the ring are removed and their type's count is decremented.
-                for (int i10 = 3; i10 < 15; i10++) {
-                    if (GameEngine.animTable2[i10] != -1) {
-                        int i11 = GameEngine.positions[(i10 * 2) + 0] >> 8;
-                        int i12 = GameEngine.positions[(i10 * 2) + 1] >> 8;
-                        int i13 = this.blastRadius[i3 + 0] - i11;
-                        int i14 = this.blastRadius[i3 + 1] - i12;
-                        if ((i13 * i13) + (i14 * i14) <= this.blastRadius[i3 + 2] * this.blastRadius[i3 + 2]) {
-                            i2 = GameEngine.animTable2[i10] >> 19 & 31;
-                            byte b = GameEngine.commandData[(i2 * 17) + 1];
-                            GameEngine.tryQueueEvent(i11 << 8, i12 << 8, 0, 0, 0, 0, 12, 1);
-                            GameEngine.animTable2[i10] = -1;
-                            GameEngine.eventCounts[b]--;
+                for (int slot = 3; slot < 15; slot++) {
+                    if (GameEngine.animTable2[slot] != -1) {
+                        int ex = GameEngine.positions[(slot * 2) + 0] >> 8;
+                        int ey = GameEngine.positions[(slot * 2) + 1] >> 8;
+                        int dx = this.blastRadius[ring + 0] - ex;
+                        int dy = this.blastRadius[ring + 1] - ey;
+                        if ((dx * dx) + (dy * dy) <= this.blastRadius[ring + 2] * this.blastRadius[ring + 2]) {
+                            int type = GameEngine.animTable2[slot] >> 19 & 31;
+                            byte category = GameEngine.commandData[(type * 17) + 1];
+                            GameEngine.tryQueueEvent(ex << 8, ey << 8, 0, 0, 0, 0, 12, 1);
+                            GameEngine.animTable2[slot] = -1;
+                            GameEngine.eventCounts[category]--;
                         }
                     }
                 }
@@ -967,14 +959,14 @@ public class Creature extends Entity {
         }
         // Rings stop when none are active, or for non-players when flags2 has 0x1001000.
         // Non-players also stop all blinking.
-        if (!z || (((GameEngine.flags2 & 16779264) != 0) && (this.role != 0))) {
+        if (!active || (((GameEngine.flags2 & 16779264) != 0) && (this.role != 0))) {
             this.flags = (this.flags & -65537);
             if (this.role != 0) {
                 GameEngine.flags2 = (GameEngine.flags2 & -8388609);
-                for (i2 = 5; i2 < 34; i2++) {
-                    Creature creature2 = (Creature) GameEngine.sprites[i2];
-                    if ((creature2.flags & 8) != 0) {
-                        creature2.blink = 0;
+                for (int s = 5; s < 34; s++) {
+                    Creature creature = (Creature) GameEngine.sprites[s];
+                    if ((creature.flags & 8) != 0) {
+                        creature.blink = 0;
                     }
                 }
             }
@@ -1345,11 +1337,11 @@ public class Creature extends Entity {
         this.screenX = Engine.viewX(0, this.path[0]) >> 8;
         this.screenY = Engine.viewY(0, this.path[1]) >> 8;
         if (this.blink > 0) {
-            int i = 2;
+            int bob = 2;
             if ((this.flags & 4096) == 0) {
-                i = -2;
+                bob = -2;
             }
-            this.screenY += i;
+            this.screenY += bob;
         }
         int drawX = this.screenX - this.offsetX;
         int drawY = this.screenY - this.offsetY;
@@ -1370,14 +1362,12 @@ public class Creature extends Entity {
             graphics.drawLine(Engine.viewLeft + drawX, Engine.viewTop + drawY, Engine.viewLeft + drawX, Engine.viewTop + drawY);
             return;
         }
-        int i2 = 0;
-        int i3 = 0;
         int max = this.energy;
         if (max <= 16) {
             max = 16;
         }
         // Energy, floored at 16, is packed into bits 2..9; the low two bits are zero.
-        drawSprite(graphics, drawX, drawY, ((max & 255) << 2) | ((i2 & 1) << 1) | ((i3 & 1) << 0));
+        drawSprite(graphics, drawX, drawY, (max & 255) << 2);
         if ((this.flags & 65536) != 0) {
             drawRings(graphics);
         }
