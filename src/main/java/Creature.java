@@ -86,8 +86,8 @@ public class Creature extends Entity {
             // The start angle points from the centre to home, so path[0..1] comes back to home up
             // to trig rounding.
             this.loopIndex = Util.angle(this.path[10] - this.path[12], this.path[11] - this.path[13]);
-            this.path[0] = this.path[12] + Util.cos((long) this.distance, this.loopIndex);
-            this.path[1] = this.path[13] + Util.sin((long) this.distance, this.loopIndex);
+            this.path[0] = this.path[12] + Util.cos(this.distance, this.loopIndex);
+            this.path[1] = this.path[13] + Util.sin(this.distance, this.loopIndex);
             this.targetHeading = Util.angle((GameEngine.dataTable[levelRec + 0] << 8) - this.path[0], (GameEngine.dataTable[levelRec + 1] << 8) - this.path[1]);
             // render subtracts this pixel difference, which cancels that rounding.
             this.offsetX = -((this.path[10] >> 8) - (this.path[0] >> 8));
@@ -627,7 +627,7 @@ public class Creature extends Entity {
             }
         } else if (this.role == 2) {
             this.flags |= 2048;
-            Creature him = (Creature) GameEngine.sprites[0];
+            Creature him = GameEngine.sprites[0];
             if (this.kind != 7) {
                 GameEngine.tryQueueEvent(this.path[0], this.path[1], 0, angle, 4096, 0, 9, 1);
                 // kind also counts hits: each hit loads the next lower definition, and going below
@@ -778,10 +778,8 @@ public class Creature extends Entity {
                 if (projType == 16) {
                     // Type 16 speeds up by 3 pixels per charge step and passes 2 per step as its
                     // last argument.
-                    int speed = ((this.frameStep * 3) << 8) / 1;
-                    speed = (speed * 16) / 16;
-                    int angle = this.targetHeading;
-                    GameEngine.tryQueueEvent(this.path[0] + dx, this.path[1] + dy, 0, angle, speed, 0, projType, this.frameStep << 1);
+                    int speed = (this.frameStep * 3) << 8;
+                    GameEngine.tryQueueEvent(this.path[0] + dx, this.path[1] + dy, 0, this.targetHeading, speed, 0, projType, this.frameStep << 1);
                 } else {
                     GameEngine.tryQueueEvent(this.path[0] + dx, this.path[1] + dy, 0, this.targetHeading, 2304, 0, projType, GameEngine.dataTable[this.defIndex + 6]);
                 }
@@ -790,7 +788,7 @@ public class Creature extends Entity {
     }
 
     public void emitEffects() {
-        Creature him = (Creature) GameEngine.sprites[0];
+        Creature him = GameEngine.sprites[0];
         int speed = GameEngine.stateBytes[28] * 8;
         int count = emitterCount(this);
         // While 12 effects would be exceeded, 0x4 freezes the animation, so the fire frame repeats
@@ -852,7 +850,7 @@ public class Creature extends Entity {
     }
 
     public void addProgress(boolean popup, int amount, int points) {
-        Creature him = (Creature) GameEngine.sprites[0];
+        Creature him = GameEngine.sprites[0];
         if (popup) {
             // The popup shows amount << 8 and takes the player's heading rounded down to a
             // quarter turn.
@@ -925,7 +923,7 @@ public class Creature extends Entity {
                 } else {
                     active = true;
                     for (int s = 5; s < 34; s++) {
-                        Creature creature = (Creature) GameEngine.sprites[s];
+                        Creature creature = GameEngine.sprites[s];
                         // Living sprites 5..33 with 0x8 inside the ring are kept blinking.
                         if (((creature.flags & 8) != 0) && ((creature.flags & 512) == 0)) {
                             int cx = creature.path[0] >> 8;
@@ -964,7 +962,7 @@ public class Creature extends Entity {
             if (this.role != 0) {
                 GameEngine.flags2 = (GameEngine.flags2 & -8388609);
                 for (int s = 5; s < 34; s++) {
-                    Creature creature = (Creature) GameEngine.sprites[s];
+                    Creature creature = GameEngine.sprites[s];
                     if ((creature.flags & 8) != 0) {
                         creature.blink = 0;
                     }
@@ -981,8 +979,8 @@ public class Creature extends Entity {
                 int radius = this.blastRadius[ring + 2];
                 // Ring centres follow the creature, offset by entry 9 along the heading; the
                 // stored x and y are not used here. Ring n draws 4-n arcs, each one pixel smaller.
-                int cx = Engine.viewLeft + Util.cos((long) GameEngine.dataTable[this.defIndex + 9], this.targetHeading) + Engine.screenX(0, this.path[0] >> 8);
-                int cy = Engine.viewTop + Util.sin((long) GameEngine.dataTable[this.defIndex + 9], this.targetHeading) + Engine.screenY(0, this.path[1] >> 8);
+                int cx = Engine.viewLeft + Util.cos(GameEngine.dataTable[this.defIndex + 9], this.targetHeading) + Engine.screenX(0, this.path[0] >> 8);
+                int cy = Engine.viewTop + Util.sin(GameEngine.dataTable[this.defIndex + 9], this.targetHeading) + Engine.screenY(0, this.path[1] >> 8);
                 int line = 0;
                 while (line < 4 - fade) {
                     graphics.setColor(Engine.blendColor(16777215, 16776960, line << 8));
@@ -999,9 +997,8 @@ public class Creature extends Entity {
     public boolean moveOrbit(int step, boolean probe) {
         boolean result = true;
         int angle = this.loopIndex;
-        int delta = step * 16 / 16;
         int radius = this.distance;
-        Creature him = (Creature) GameEngine.sprites[0];
+        Creature him = GameEngine.sprites[0];
         int centerX = this.path[12];
         int centerY = this.path[13];
         if ((GameEngine.stateFlags & 0x8000) != 0) {
@@ -1021,22 +1018,22 @@ public class Creature extends Entity {
             return true;
         }
         if ((GameEngine.stateFlags & 1) != 0) {
-            centerX += delta;
+            centerX += step;
         } else if ((GameEngine.stateFlags & 2) != 0) {
-            centerX -= delta;
+            centerX -= step;
         }
         if ((GameEngine.stateFlags & 8) != 0) {
-            centerY -= delta;
+            centerY -= step;
         } else if ((GameEngine.stateFlags & 4) != 0) {
-            centerY += delta;
+            centerY += step;
         }
         if ((GameEngine.stateFlags & 0x200) != 0) {
-            radius = this.distance - delta;
+            radius = this.distance - step;
         } else if ((GameEngine.stateFlags & 0x100) != 0) {
-            radius = this.distance + delta;
+            radius = this.distance + step;
         } else if ((GameEngine.stateFlags & 0x400) != 0) {
             if (radius > 0) {
-                radius -= delta;
+                radius -= step;
             }
             if (radius <= 0) {
                 radius = 0;
@@ -1059,12 +1056,12 @@ public class Creature extends Entity {
         } else if ((GameEngine.stateFlags & 0x20) != 0) {
             angle = GameEngine.wrapAngle(this.loopIndex - (step >> 8));
         }
-        // The chain head (index 5) moves delta from its own centre each call.
+        // The chain head (index 5) moves step from its own centre each call.
         if ((GameEngine.stateFlags & 0x80) != 0 && this.chainIndex == 5) {
-            radius = delta;
+            radius = step;
         }
-        int nextX = centerX + Util.cos((long) radius, angle);
-        int nextY = centerY + Util.sin((long) radius, angle);
+        int nextX = centerX + Util.cos(radius, angle);
+        int nextY = centerY + Util.sin(radius, angle);
         // A probe stores nothing except the head's random turn.
         if (probe) {
             if ((GameEngine.stateFlags & 0x80) != 0 && this.chainIndex == 5) {
@@ -1107,11 +1104,11 @@ public class Creature extends Entity {
                         this.loopIndex = GameEngine.wrapAngle(this.loopIndex);
                     }
                 } else {
-                    int headX = ((Creature) GameEngine.sprites[5]).path[0];
-                    int headY = ((Creature) GameEngine.sprites[5]).path[1];
+                    int headX = GameEngine.sprites[5].path[0];
+                    int headY = GameEngine.sprites[5].path[1];
                     // Followers jump to the predecessor's path[8..9], four moves behind it.
-                    int trailX = ((Creature) GameEngine.sprites[this.chainIndex - 1]).path[8];
-                    int trailY = ((Creature) GameEngine.sprites[this.chainIndex - 1]).path[9];
+                    int trailX = GameEngine.sprites[this.chainIndex - 1].path[8];
+                    int trailY = GameEngine.sprites[this.chainIndex - 1].path[9];
                     this.path[12] = headX;
                     this.path[13] = headY;
                     // Radius and angle are taken from the old position before the jump.
@@ -1134,7 +1131,7 @@ public class Creature extends Entity {
 
     public void stepForward(int step) {
         int turned = GameEngine.wrapAngle(this.loopIndex + this.heading);
-        int aheadCell = GameEngine.cellIndexAt(this.path[0] + Util.cos((long) step, this.loopIndex + this.heading), this.path[1] + Util.sin((long) step, this.loopIndex + this.heading), 16);
+        int aheadCell = GameEngine.cellIndexAt(this.path[0] + Util.cos(step, this.loopIndex + this.heading), this.path[1] + Util.sin(step, this.loopIndex + this.heading), 16);
         // Crossing into a new cell snaps to the edge, then tries the side cell, one pixel back
         // from it, then the diagonal, and finally a step back from the current position.
         if (this.groundCell != aheadCell) {
@@ -1229,8 +1226,8 @@ public class Creature extends Entity {
                 this.loopIndex = result;
                 this.path[0] = this.path[12];
                 this.path[1] = this.path[13];
-                int pushX = Util.cos((long) remaining, this.loopIndex + this.heading);
-                int pushY = Util.sin((long) remaining, this.loopIndex + this.heading);
+                int pushX = Util.cos(remaining, this.loopIndex + this.heading);
+                int pushY = Util.sin(remaining, this.loopIndex + this.heading);
                 if (pushX > 0) {
                     pushX = 256;
                 }
@@ -1251,8 +1248,8 @@ public class Creature extends Entity {
             }
             return;
         }
-        this.path[0] += Util.cos((long) step, this.loopIndex + this.heading);
-        this.path[1] += Util.sin((long) step, this.loopIndex + this.heading);
+        this.path[0] += Util.cos(step, this.loopIndex + this.heading);
+        this.path[1] += Util.sin(step, this.loopIndex + this.heading);
     }
 
     public int snapToGrid(int step) {
@@ -1295,13 +1292,11 @@ public class Creature extends Entity {
     }
 
     public void steerAway() {
-        if (GameEngine.ageTicks % 1 == 0) {
-            // pullSpeed grows 512 per frame and caps at 4095, about 16 pixels per frame after 8
-            // frames.
-            this.pullSpeed += 512;
-            if (this.pullSpeed >= 4096) {
-                this.pullSpeed = 4095;
-            }
+        // pullSpeed grows 512 per frame and caps at 4095, about 16 pixels per frame after 8
+        // frames.
+        this.pullSpeed += 512;
+        if (this.pullSpeed >= 4096) {
+            this.pullSpeed = 4095;
         }
         int levelRec = 209 + 6 * GameEngine.level;
         int awayAngle = Util.angle(this.path[0] - (GameEngine.dataTable[levelRec + 0] << 8), this.path[1] - (GameEngine.dataTable[levelRec + 1] << 8));
@@ -1309,8 +1304,8 @@ public class Creature extends Entity {
         int oldY = this.path[1];
         // awayAngle points from the level point to the creature, so subtracting moves toward the
         // point.
-        this.path[0] -= Util.cos((long) this.pullSpeed, awayAngle);
-        this.path[1] -= Util.sin((long) this.pullSpeed, awayAngle);
+        this.path[0] -= Util.cos(this.pullSpeed, awayAngle);
+        this.path[1] -= Util.sin(this.pullSpeed, awayAngle);
         int slid = GameEngine.resolveMove(this.path, 0, 1, oldX, oldY, awayAngle, true, false);
         if (slid != -1) {
             this.flags &= ~0x100;
@@ -1355,7 +1350,7 @@ public class Creature extends Entity {
         // pixel.
         if ((this.role == 2) && (((this.flags & 512) != 0) || (this.energy <= 16))) {
             if ((GameEngine.flags2 & 0x1000000) != 0) {
-                graphics.setColor(Engine.blendColor(255, 16777215, ((this.distance >> 8) + ((GameEngine.ageTicks * 32) / 1)) % 256));
+                graphics.setColor(Engine.blendColor(255, 16777215, ((this.distance >> 8) + GameEngine.ageTicks * 32) % 256));
             } else {
                 graphics.setColor(Engine.dotColor);
             }
@@ -1391,8 +1386,8 @@ public class Creature extends Entity {
         Engine.drawFrame(graphics, 16777215, 0, GameEngine.pathZ[x + 10], GameEngine.pathZ[x + 11], GameEngine.pathZ[x + 12], GameEngine.pathZ[x + 13], 1);
         // Byte 30 runs 0..31, giving 0..27 pixels.
         int slide = (GameEngine.stateBytes[30] * 28) / 32;
-        int x2 = Util.cos((long) slide, wheel) + Util.sin(2L, wheel);
-        int y2 = Util.sin((long) slide, wheel) + Util.cos(2L, wheel);
+        int x2 = Util.cos(slide, wheel) + Util.sin(2L, wheel);
+        int y2 = Util.sin(slide, wheel) + Util.cos(2L, wheel);
         // A bar with nonzero length keeps at least one pixel on each axis.
         if (x2 == 0 && slide != 0) {
             x2 = 1;
@@ -1403,8 +1398,8 @@ public class Creature extends Entity {
         Engine.fillBar(graphics, 16776960, GameEngine.pathZ[x + 14], GameEngine.pathZ[x + 15], x2, y2);
         Engine.drawFrame(graphics, 16777215, 0, GameEngine.pathZ[x + 16], GameEngine.pathZ[x + 17], GameEngine.pathZ[x + 18], GameEngine.pathZ[x + 19], 1);
         int bar = (this.fireTimer * 28) / this.fireReload;
-        int x3 = Util.cos((long) bar, wheel) + Util.sin(2L, wheel);
-        int y3 = Util.sin((long) bar, wheel) + Util.cos(2L, wheel);
+        int x3 = Util.cos(bar, wheel) + Util.sin(2L, wheel);
+        int y3 = Util.sin(bar, wheel) + Util.cos(2L, wheel);
         if (x3 == 0 && bar != 0) {
             x3 = 1;
         }

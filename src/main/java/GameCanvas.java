@@ -124,7 +124,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void updateState(int _unused) {
-        int unused = 0;
         boolean loaded = GameEngine.loadRequestedStage(midlet);
         // Bit 16 with no stage loaded resets FixedMath.
         if ((stateFlags & 16) != 0 && !loaded) {
@@ -135,16 +134,14 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     public void paint(Graphics graphics) {
         if ((stateFlags & 8192) == 0) {
-            Graphics canvasGraphics = graphics;
             FixedMath.directGraphics = DirectUtils.getDirectGraphics(graphics);
-            canvasGraphics.setClip(0, 0, width, height);
+            graphics.setClip(0, 0, width, height);
             // While paused, only the background is drawn; otherwise the frame is painted and bit
             // 64 cleared.
-            if (renderFrame(canvasGraphics) == 0) {
-                drawFrame(canvasGraphics);
+            if (renderFrame(graphics) == 0) {
+                drawFrame(graphics);
                 stateFlags &= ~64;
             }
-            Object unused = null;
             stateFlags &= ~1;
         }
     }
@@ -255,12 +252,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         GameEngine.loadSpriteSets();
         GameEngine.allocateBuffers();
         GameEngine.slotCount = 0;
-        int startStage = 19;
         // Bit 1 of gameVars[0] clear starts at stage 3, set starts at 19.
         if ((GameEngine.gameVars[0] & 1) == 0) {
             setStage(3);
         } else {
-            setStage(startStage);
+            setStage(19);
         }
     }
 

@@ -32,7 +32,7 @@ public class GameEngine {
     public static int[] iconIndexes;
     static int[][] animations;
 
-    public static Entity[] sprites;
+    public static Creature[] sprites;
     public static byte[] stateBytes;
     public static int animPhaseA = 56;
     public static int[] gameVars;
@@ -116,7 +116,7 @@ public class GameEngine {
 
     /** Sprite 0 is the player, 1..4 role-1 objects, 5..33 role 2; all start deactivated. */
     public static void allocateBuffers() {
-        sprites = new Entity[34];
+        sprites = new Creature[34];
         for (int s = 0; s < 34; s++) {
             Creature c = new Creature();
             c.initialize(new int[] {s, 0, 0, s == 0 ? 0 : s < 5 ? 1 : 2});
@@ -143,7 +143,7 @@ public class GameEngine {
 
     public static void releaseGame() {
         for (int s = 0; s < 34; s++) {
-            ((Creature) sprites[s]).deinit();
+            sprites[s].deinit();
         }
     }
 
@@ -325,14 +325,14 @@ public class GameEngine {
             cellStates[data[i++]] = 1;
         }
         for (int s = 0; s < 34; s++) {
-            ((Creature) sprites[s]).kind = -1;
+            sprites[s].kind = -1;
             sprites[s].flags = 0x200;
         }
         flags2 = 0;
         stateBytes[29] = 0;
         stateFlags = dataTable[209 + 6 * level + 4];
         for (; i < data.length; i += 4) {
-            Creature c = (Creature) sprites[data[i]];
+            Creature c = sprites[data[i]];
             c.kind = data[i + 1];
             c.path[10] = data[i + 2] << 8;
             c.path[11] = data[i + 3] << 8;
@@ -355,14 +355,14 @@ public class GameEngine {
         Engine.keysPressed = Engine.eventCode;
         int step = dataTable[209 + 6 * level + 5];
         for (int s = 5; s < 34; s++) {
-            Creature c = (Creature) sprites[s];
+            Creature c = sprites[s];
             if (c.kind >= 0 && c.moveOrbit(step, true)) {
                 c.moveOrbit(step, false);
             }
         }
         for (int s = 0; s < 34; s++) {
-            if (((Creature) sprites[s]).kind >= 0) {
-                ((Creature) sprites[s]).update();
+            if (sprites[s].kind >= 0) {
+                sprites[s].update();
             }
         }
         updateEvents();
@@ -391,7 +391,7 @@ public class GameEngine {
             Creature hit = null;
             // Player shots hit role-1 and role-2 creatures; the others hit the player and role-1 objects.
             for (int t = category == 0 ? 1 : 0; category < 2 && !gone && hit == null && t < (category == 0 ? 34 : 5); t++) {
-                Creature c = (Creature) sprites[t];
+                Creature c = sprites[t];
                 if (isAlive(c) && touches(c, positions[s * 2], positions[s * 2 + 1], commandData[type * 17 + 3])) {
                     hit = c;
                 }
@@ -405,9 +405,9 @@ public class GameEngine {
                 hit.handleEvent(type, eventData[e]);
             }
         }
-        Creature him = (Creature) sprites[0];
+        Creature him = sprites[0];
         for (int t = 1; t < 34 && isAlive(him); t++) {
-            Creature c = (Creature) sprites[t];
+            Creature c = sprites[t];
             if (isAlive(c) && touches(c, him.path[0], him.path[1], animations[Entity.currentAnimation(him)][3] / 2)) {
                 int angle = Util.angle(c.path[0] - him.path[0], c.path[1] - him.path[1]);
                 c.handleEvent(-1, angle);
@@ -464,8 +464,8 @@ public class GameEngine {
 
     public static void resetActors(boolean restore) {
         for (int s = 1; s < 34; s++) {
-            if (((Creature) sprites[s]).kind >= 0) {
-                ((Creature) sprites[s]).Init(restore);
+            if (sprites[s].kind >= 0) {
+                sprites[s].Init(restore);
             }
         }
     }
@@ -540,9 +540,9 @@ public class GameEngine {
             }
         }
         for (int s = 33; s >= 0; s--) {
-            ((Creature) sprites[s]).render(g);
+            sprites[s].render(g);
         }
-        ((Creature) sprites[0]).drawHud(g);
+        sprites[0].drawHud(g);
         if ((flags2 & 0x40000) != 0) {
             g.setColor(ammoB);
             g.fillRect(0, 0, Engine.width, Engine.height);

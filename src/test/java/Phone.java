@@ -51,7 +51,7 @@ public class Phone {
         press(Canvas.FIRE);
         waitFor(() -> GameCanvas.stage == 27 && GameEngine.cooldown == 2);
         freeze(true);
-        return (Creature) GameEngine.sprites[0];
+        return GameEngine.sprites[0];
     }
 
     /** Stops or restarts the game thread's steps (the hidden bit), so that a test steps the world. */

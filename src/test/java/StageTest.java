@@ -39,7 +39,7 @@ public class StageTest {
         assertEquals(0, GameEngine.animFrames[0]);
         assertEquals(0, GameEngine.level);
         assertEquals(8, GameEngine.stateBytes[43]);
-        assertEquals(8, ((Creature) GameEngine.sprites[0]).kind);
+        assertEquals(8, GameEngine.sprites[0].kind);
         assertEquals(8, GameEngine.stateBytes[29]);
         assertEquals(16, GameEngine.stateFlags);
     }

@@ -27,7 +27,7 @@ public class WorldTest {
     }
 
     static Creature sprite(int slot) {
-        return (Creature) GameEngine.sprites[slot];
+        return GameEngine.sprites[slot];
     }
 
     /** An event of the type on the creature, then one step. */
