@@ -119,12 +119,12 @@ public class Creature extends Entity {
                     spawn(false);
                 }
                 // Centres a 16-pixel box on home, shifted by the engine's box offset.
-                GameEngine.scrollX = this.path[10] >> 8;
-                GameEngine.scrollY = this.path[11] >> 8;
+                GameEngine.boxX = this.path[10] >> 8;
+                GameEngine.boxY = this.path[11] >> 8;
                 GameEngine.boxW = 16;
                 GameEngine.boxH = 16;
-                GameEngine.scrollX += Engine.boxOffX - 8;
-                GameEngine.scrollY += Engine.boxOffY - 8;
+                GameEngine.boxX += Engine.boxOffX - 8;
+                GameEngine.boxY += Engine.boxOffY - 8;
             }
             this.auxCounter = 0;
             // Facing and target both start at 192, so ai sees no turn pending.
@@ -255,14 +255,14 @@ public class Creature extends Entity {
         int y = this.path[1] + Util.sin(256L, this.loopIndex);
         if (Engine.queryRegion(x, y, x, y) != 0) {
             if ((Engine.lastSwitch != -1) && ((GameEngine.flags2 & 0x10) == 0)) {
-                // The low 12 bits plus 192 give the flag number, whose bit dragY-192 lives in
-                // stateBytes. A bit that is already set cancels the drag (-1). Otherwise the bit
-                // is set only if readFlag is true.
-                GameEngine.dragY = (Engine.lastSwitch & 0xfff) + 192;
-                if (Engine.testBits(GameEngine.stateBytes, GameEngine.dragY - 192, 0, 1, GameEngine.animPhaseA)) {
-                    GameEngine.dragY = -1;
-                } else if (GameEngine.readFlag(GameEngine.dragY)) {
-                    Engine.setBits(GameEngine.stateBytes, GameEngine.dragY - 192, 0, 1, GameEngine.animPhaseA);
+                // The low 12 bits plus 192 give the flag number, whose bit switchFlag-192 lives in
+                // stateBytes. A bit that is already set makes switchFlag -1. Otherwise the bit is
+                // set only if readFlag is true.
+                GameEngine.switchFlag = (Engine.lastSwitch & 0xfff) + 192;
+                if (Engine.testBits(GameEngine.stateBytes, GameEngine.switchFlag - 192, 0, 1, GameEngine.switchBase)) {
+                    GameEngine.switchFlag = -1;
+                } else if (GameEngine.readFlag(GameEngine.switchFlag)) {
+                    Engine.setBits(GameEngine.stateBytes, GameEngine.switchFlag - 192, 0, 1, GameEngine.switchBase);
                 }
             }
             // Exits work only once byte 29, the count of live role-2 creatures, has reached zero.
@@ -295,19 +295,19 @@ public class Creature extends Entity {
                             // corners, turned into an origin and a size.
                             int record = (short) (Engine.lastRegion >> 16 & 0xffff) * 5;
                             if ((record & 511) < GameEngine.level) {
-                                GameEngine.colorSeedA = 65535;
-                                GameEngine.ammoA = 16777215;
+                                GameEngine.boxColor = 65535;
+                                GameEngine.boxInnerColor = 16777215;
                             } else {
-                                GameEngine.colorSeedA = 16711680;
-                                GameEngine.ammoA = 16776960;
+                                GameEngine.boxColor = 16711680;
+                                GameEngine.boxInnerColor = 16776960;
                             }
                             record++;
-                            GameEngine.scrollX = Engine.regionData[record++];
-                            GameEngine.scrollY = Engine.regionData[record++];
-                            GameEngine.boxW = Engine.regionData[record++] - GameEngine.scrollX;
-                            GameEngine.boxH = Engine.regionData[record++] - GameEngine.scrollY;
-                            GameEngine.scrollX = Engine.viewX(0, GameEngine.scrollX << 8) >> 8;
-                            GameEngine.scrollY = Engine.viewY(0, GameEngine.scrollY << 8) >> 8;
+                            GameEngine.boxX = Engine.regionData[record++];
+                            GameEngine.boxY = Engine.regionData[record++];
+                            GameEngine.boxW = Engine.regionData[record++] - GameEngine.boxX;
+                            GameEngine.boxH = Engine.regionData[record++] - GameEngine.boxY;
+                            GameEngine.boxX = Engine.viewX(0, GameEngine.boxX << 8) >> 8;
+                            GameEngine.boxY = Engine.viewY(0, GameEngine.boxY << 8) >> 8;
                             // Level 25 with byte 48 at zero starts scene 3 instead of 1.
                             if ((GameEngine.level == 25) && (GameEngine.stateBytes[48] == 0)) {
                                 GameEngine.startScene(3);
@@ -373,11 +373,11 @@ public class Creature extends Entity {
         }
         if (this.role != 1) {
             if (this.role == 0) {
-                if (GameEngine.cooldown == 1) {
-                    // zoomLevel halves each frame, and energy shows 255 minus its share of
-                    // deltaTime (zoomLevel equal to deltaTime gives 0). deltaTime must be nonzero.
-                    GameEngine.zoomLevel >>= 1;
-                    this.energy = 255 - (255 * GameEngine.zoomLevel) / Engine.deltaTime;
+                if (GameEngine.levelPhase == 1) {
+                    // introTimer halves each frame, and energy shows 255 minus its share of
+                    // deltaTime (introTimer equal to deltaTime gives 0). deltaTime must be nonzero.
+                    GameEngine.introTimer >>= 1;
+                    this.energy = 255 - (255 * GameEngine.introTimer) / Engine.deltaTime;
                 }
                 updateMovement();
                 // Any key in mask 0xBF clears 0x20. Key 0x40 alone does not.
@@ -387,7 +387,7 @@ public class Creature extends Entity {
                     this.flags = (this.flags & -33);
                 }
                 // No exit checks run while the 0x100 pull is active.
-                if ((GameEngine.cooldown != 1) && ((this.flags & 256) == 0)) {
+                if ((GameEngine.levelPhase != 1) && ((this.flags & 256) == 0)) {
                     interact(true);
                 }
             } else {
@@ -445,10 +445,11 @@ public class Creature extends Entity {
     public void updateMovement() {
         int cell;
         boolean walking = false;
-        // The 0x800000 pause counts down only when cooldown is 2 and flags2 has none of 0x3000800.
+        // The 0x800000 pause counts down only when levelPhase is 2 and flags2 has none of
+        // 0x3000800.
         // It ends only after the rings finish, i.e. once 0x10000 is clear.
         if ((this.flags & 8388608) != 0) {
-            if ((GameEngine.cooldown == 2) && ((GameEngine.flags2 & 0x3000800) == 0)) {
+            if ((GameEngine.levelPhase == 2) && ((GameEngine.flags2 & 0x3000800) == 0)) {
                 this.pauseTimer--;
             }
             if ((this.flags & 65536) != 0) {
@@ -538,8 +539,8 @@ public class Creature extends Entity {
         if ((this.frameStep == 0) && (GameEngine.eventCounts[0] < GameEngine.dataTable[this.defIndex + 3])) {
             advanceStep();
         }
-        // Key bit 1 requests a shot, except during cooldown 1 or while flags2 has 0x1001000.
-        if (((GameEngine.cooldown != 1) && ((GameEngine.flags2 & 16779264) == 0)) && ((Engine.keysPressed & 1) != 0)) {
+        // Key bit 1 requests a shot, except during levelPhase 1 or while flags2 has 0x1001000.
+        if (((GameEngine.levelPhase != 1) && ((GameEngine.flags2 & 16779264) == 0)) && ((Engine.keysPressed & 1) != 0)) {
             this.flags = (this.flags | 8192);
         }
         // Must run after the move, because the next frame's checks use this cell.
@@ -552,7 +553,7 @@ public class Creature extends Entity {
         int levelRec = 209 + 6 * GameEngine.level;
         // Same 6-entry level record as Init. Entries 0 and 1 are the point being aimed at.
         this.targetHeading = Util.angle((GameEngine.dataTable[levelRec + 0] << 8) - this.path[0], (GameEngine.dataTable[levelRec + 1] << 8) - this.path[1]);
-        if ((this.kind == 7) || ((GameEngine.stateFlags & 0x40000) != 0) || (this.phase == 1)) {
+        if ((this.kind == 7) || ((GameEngine.formationFlags & 0x40000) != 0) || (this.phase == 1)) {
             return;
         }
         if (this.phase == 0) {
@@ -611,7 +612,7 @@ public class Creature extends Entity {
             } else if ((this.flags & 8388608) == 0) {
                 GameEngine.tryQueueEvent(this.path[0], this.path[1], 0, angle, 4096, 0, 9, 1);
                 this.flags |= 2048;
-                if ((GameEngine.inventoryFlags & 2) != 0) {
+                if ((GameEngine.optionFlags & 2) != 0) {
                     Util.vibrate(GameCanvas.display, 30, 1);
                 }
                 if (this.kind != 14) {
@@ -724,7 +725,7 @@ public class Creature extends Entity {
         if ((this.flags & 512) != 0) {
             return;
         }
-        GameEngine.ammoB = 16777215;
+        GameEngine.flashColor = 16777215;
         GameEngine.flags2 |= 0x40000;
         if (this.role == 2) {
             // The last role-2 creature to go advances the turn.
@@ -755,7 +756,7 @@ public class Creature extends Entity {
     }
 
     public void emitBurst() {
-        if ((GameEngine.inventoryFlags & 2) != 0) {
+        if ((GameEngine.optionFlags & 2) != 0) {
             Util.vibrate(GameCanvas.display, 30, 1);
         }
         int count = emitterCount(this);
@@ -856,26 +857,26 @@ public class Creature extends Entity {
             // quarter turn.
             GameEngine.tryQueueEvent(this.path[0], this.path[1], 4, him.targetHeading & -64, amount << 8, 0, 13, 0);
         }
-        int old = GameEngine.animFrames[0];
-        GameEngine.animFrames[0] += points;
-        if (GameEngine.animFrames[0] >= 999999) {
-            GameEngine.animFrames[0] = 999999;
+        int old = GameEngine.scores[0];
+        GameEngine.scores[0] += points;
+        if (GameEngine.scores[0] >= 999999) {
+            GameEngine.scores[0] = 999999;
         }
-        // Crossing the best score (animFrames[1]) sets flags2 0x40000000 and resets ageTicks only
+        // Crossing the best score (scores[1]) sets flags2 0x40000000 and resets ageTicks only
         // on the call that crosses it. The score is capped at 999999.
-        if ((old < GameEngine.animFrames[1]) && (GameEngine.animFrames[0] >= GameEngine.animFrames[1])) {
+        if ((old < GameEngine.scores[1]) && (GameEngine.scores[0] >= GameEngine.scores[1])) {
             GameEngine.ageTicks = 0;
             GameEngine.flags2 |= 0x40000000;
         }
-        if (GameEngine.animFrames[0] >= GameEngine.animFrames[1]) {
-            GameEngine.animFrames[1] = GameEngine.animFrames[0];
+        if (GameEngine.scores[0] >= GameEngine.scores[1]) {
+            GameEngine.scores[1] = GameEngine.scores[0];
         }
     }
 
     public void resetRings() {
         int growth;
         if (this.role != 0) {
-            GameEngine.ammoB = 16777215;
+            GameEngine.flashColor = 16777215;
             GameEngine.flags2 |= 262144;
             // Non-player rings start at radius 8 with growth 8, 6, 4, 2. Player rings start at 1
             // with growth 4, 2, 1, 1.
@@ -939,16 +940,16 @@ public class Creature extends Entity {
                 // This also runs on the frame a ring expires, at its final radius. Slots 3..14
                 // inside the ring are removed and their type's count is decremented.
                 for (int slot = 3; slot < 15; slot++) {
-                    if (GameEngine.animTable2[slot] != -1) {
-                        int ex = GameEngine.positions[(slot * 2) + 0] >> 8;
-                        int ey = GameEngine.positions[(slot * 2) + 1] >> 8;
+                    if (GameEngine.eventTypes[slot] != -1) {
+                        int ex = GameEngine.eventPositions[(slot * 2) + 0] >> 8;
+                        int ey = GameEngine.eventPositions[(slot * 2) + 1] >> 8;
                         int dx = this.blastRadius[ring + 0] - ex;
                         int dy = this.blastRadius[ring + 1] - ey;
                         if ((dx * dx) + (dy * dy) <= this.blastRadius[ring + 2] * this.blastRadius[ring + 2]) {
-                            int type = GameEngine.animTable2[slot] >> 19 & 31;
+                            int type = GameEngine.eventTypes[slot] >> 19 & 31;
                             byte category = GameEngine.commandData[(type * 17) + 1];
                             GameEngine.tryQueueEvent(ex << 8, ey << 8, 0, 0, 0, 0, 12, 1);
-                            GameEngine.animTable2[slot] = -1;
+                            GameEngine.eventTypes[slot] = -1;
                             GameEngine.eventCounts[category]--;
                         }
                     }
@@ -1001,7 +1002,7 @@ public class Creature extends Entity {
         Creature him = GameEngine.sprites[0];
         int centerX = this.path[12];
         int centerY = this.path[13];
-        if ((GameEngine.stateFlags & 0x8000) != 0) {
+        if ((GameEngine.formationFlags & 0x8000) != 0) {
             // ease back to the home position
             if (Math.abs(this.path[0] - this.path[10]) <= 256) {
                 this.path[0] = this.path[10];
@@ -1017,21 +1018,21 @@ public class Creature extends Entity {
             }
             return true;
         }
-        if ((GameEngine.stateFlags & 1) != 0) {
+        if ((GameEngine.formationFlags & 1) != 0) {
             centerX += step;
-        } else if ((GameEngine.stateFlags & 2) != 0) {
+        } else if ((GameEngine.formationFlags & 2) != 0) {
             centerX -= step;
         }
-        if ((GameEngine.stateFlags & 8) != 0) {
+        if ((GameEngine.formationFlags & 8) != 0) {
             centerY -= step;
-        } else if ((GameEngine.stateFlags & 4) != 0) {
+        } else if ((GameEngine.formationFlags & 4) != 0) {
             centerY += step;
         }
-        if ((GameEngine.stateFlags & 0x200) != 0) {
+        if ((GameEngine.formationFlags & 0x200) != 0) {
             radius = this.distance - step;
-        } else if ((GameEngine.stateFlags & 0x100) != 0) {
+        } else if ((GameEngine.formationFlags & 0x100) != 0) {
             radius = this.distance + step;
-        } else if ((GameEngine.stateFlags & 0x400) != 0) {
+        } else if ((GameEngine.formationFlags & 0x400) != 0) {
             if (radius > 0) {
                 radius -= step;
             }
@@ -1041,7 +1042,7 @@ public class Creature extends Entity {
                 result = false;
             }
         }
-        if ((GameEngine.stateFlags & 0x10000) != 0) {
+        if ((GameEngine.formationFlags & 0x10000) != 0) {
             // Turns toward the side of the view (half of viewMetrics[4]) that the player is on,
             // step >> 8 angle units per call.
             if (him.path[0] >> 8 != Engine.viewMetrics[4] >> 1) {
@@ -1051,25 +1052,25 @@ public class Creature extends Entity {
                     angle = GameEngine.wrapAngle(this.loopIndex - (step >> 8));
                 }
             }
-        } else if ((GameEngine.stateFlags & 0x10) != 0) {
+        } else if ((GameEngine.formationFlags & 0x10) != 0) {
             angle = GameEngine.wrapAngle(this.loopIndex + (step >> 8));
-        } else if ((GameEngine.stateFlags & 0x20) != 0) {
+        } else if ((GameEngine.formationFlags & 0x20) != 0) {
             angle = GameEngine.wrapAngle(this.loopIndex - (step >> 8));
         }
         // The chain head (index 5) moves step from its own centre each call.
-        if ((GameEngine.stateFlags & 0x80) != 0 && this.chainIndex == 5) {
+        if ((GameEngine.formationFlags & 0x80) != 0 && this.chainIndex == 5) {
             radius = step;
         }
         int nextX = centerX + Util.cos(radius, angle);
         int nextY = centerY + Util.sin(radius, angle);
         // A probe stores nothing except the head's random turn.
         if (probe) {
-            if ((GameEngine.stateFlags & 0x80) != 0 && this.chainIndex == 5) {
+            if ((GameEngine.formationFlags & 0x80) != 0 && this.chainIndex == 5) {
                 this.loopIndex += Engine.random(64, -64);
                 this.loopIndex = GameEngine.wrapAngle(this.loopIndex);
             }
             // Accepted outright with 0x4000, or when deactivated and 0x2000 is clear.
-            if ((GameEngine.stateFlags & 0x4000) != 0 || (this.flags & 0x200) != 0 && (GameEngine.stateFlags & 0x2000) == 0) {
+            if ((GameEngine.formationFlags & 0x4000) != 0 || (this.flags & 0x200) != 0 && (GameEngine.formationFlags & 0x2000) == 0) {
                 return true;
             }
             // Tile types below 5 reject the move.
@@ -1086,7 +1087,7 @@ public class Creature extends Entity {
             this.path[5] = this.path[3];
             this.path[2] = this.path[0];
             this.path[3] = this.path[1];
-            if ((GameEngine.stateFlags & 0x80) != 0) {
+            if ((GameEngine.formationFlags & 0x80) != 0) {
                 if (this.chainIndex == 5) {
                     this.distance = 0;
                     this.loopIndex = angle;
@@ -1099,7 +1100,7 @@ public class Creature extends Entity {
                         if (slid != -1) {
                             this.loopIndex = slid;
                         }
-                    } else if ((GameEngine.stateFlags & 0x80000) != 0) {
+                    } else if ((GameEngine.formationFlags & 0x80000) != 0) {
                         this.loopIndex += Engine.random(step >> 8, -(step >> 8));
                         this.loopIndex = GameEngine.wrapAngle(this.loopIndex);
                     }
@@ -1375,15 +1376,15 @@ public class Creature extends Entity {
         int y = GameEngine.hudOrientation >> 6;
         int wheel = (GameEngine.hudOrientation & -64) + 64;
         for (int i = 0; i < 2; i++) {
-            int num = Engine.formatNumber(null, GameEngine.animFrames[i], 0, 0, 6, false, -2, 0);
+            int num = Engine.formatNumber(null, GameEngine.scores[i], 0, 0, 6, false, -2, 0);
             int tx = 0;
             // Digits are drawn from the last to the first, 6 pixels apart.
             while (--num >= 0) {
-                Engine.drawGlyph(graphics, GameEngine.pathZ[x + 2 + i * 2] + GameEngine.pathZ[x + 0] * tx, GameEngine.pathZ[x + 3 + i * 2] + GameEngine.pathZ[x + 1] * tx, 0, Engine.digitBuffer[num] - 48 + y * 10, -1, true, 0, (byte[]) Engine.getResource(GameEngine.iconIndexes[4]));
+                Engine.drawGlyph(graphics, GameEngine.hudLayout[x + 2 + i * 2] + GameEngine.hudLayout[x + 0] * tx, GameEngine.hudLayout[x + 3 + i * 2] + GameEngine.hudLayout[x + 1] * tx, 0, Engine.digitBuffer[num] - 48 + y * 10, -1, true, 0, (byte[]) Engine.getResource(GameEngine.iconIndexes[4]));
                 tx += 6;
             }
         }
-        Engine.drawFrame(graphics, 16777215, 0, GameEngine.pathZ[x + 10], GameEngine.pathZ[x + 11], GameEngine.pathZ[x + 12], GameEngine.pathZ[x + 13], 1);
+        Engine.drawFrame(graphics, 16777215, 0, GameEngine.hudLayout[x + 10], GameEngine.hudLayout[x + 11], GameEngine.hudLayout[x + 12], GameEngine.hudLayout[x + 13], 1);
         // Byte 30 runs 0..31, giving 0..27 pixels.
         int slide = (GameEngine.stateBytes[30] * 28) / 32;
         int x2 = Util.cos(slide, wheel) + Util.sin(2L, wheel);
@@ -1395,8 +1396,8 @@ public class Creature extends Entity {
         if (y2 == 0 && slide != 0) {
             y2 = 1;
         }
-        Engine.fillBar(graphics, 16776960, GameEngine.pathZ[x + 14], GameEngine.pathZ[x + 15], x2, y2);
-        Engine.drawFrame(graphics, 16777215, 0, GameEngine.pathZ[x + 16], GameEngine.pathZ[x + 17], GameEngine.pathZ[x + 18], GameEngine.pathZ[x + 19], 1);
+        Engine.fillBar(graphics, 16776960, GameEngine.hudLayout[x + 14], GameEngine.hudLayout[x + 15], x2, y2);
+        Engine.drawFrame(graphics, 16777215, 0, GameEngine.hudLayout[x + 16], GameEngine.hudLayout[x + 17], GameEngine.hudLayout[x + 18], GameEngine.hudLayout[x + 19], 1);
         int bar = (this.fireTimer * 28) / this.fireReload;
         int x3 = Util.cos(bar, wheel) + Util.sin(2L, wheel);
         int y3 = Util.sin(bar, wheel) + Util.cos(2L, wheel);
@@ -1406,6 +1407,6 @@ public class Creature extends Entity {
         if (y3 == 0 && bar != 0) {
             y3 = 1;
         }
-        Engine.fillBar(graphics, 16711680, GameEngine.pathZ[x + 20], GameEngine.pathZ[x + 21], x3, y3);
+        Engine.fillBar(graphics, 16711680, GameEngine.hudLayout[x + 20], GameEngine.hudLayout[x + 21], x3, y3);
     }
 }

@@ -28,39 +28,39 @@ public class GameEngine {
     public static int[] dataTable;
     public static short[] animTable;
     public static byte[] commandData;
-    public static short[] pathZ;
+    public static short[] hudLayout;
     public static int[] iconIndexes;
     static int[][] animations;
 
     public static Creature[] sprites;
     public static byte[] stateBytes;
-    public static int animPhaseA = 56;
+    public static int switchBase = 56;
     public static int[] gameVars;
-    public static int inventoryFlags = 2;
+    public static int optionFlags = 2;
     public static int level;
-    public static int cooldown;
-    public static int zoomLevel;
+    public static int levelPhase;
+    public static int introTimer;
     public static int fireDelay = 100;
     public static int hudOrientation;
     public static int ageTicks;
-    public static int[] animFrames = new int[2];
+    public static int[] scores = new int[2];
     public static int flags2;
-    public static int stateFlags;
+    public static int formationFlags;
     public static int[] eventCounts;
     public static byte[] cellStates;
-    public static int scrollX;
-    public static int scrollY;
+    public static int boxX;
+    public static int boxY;
     public static int boxW;
     public static int boxH;
-    public static int colorSeedA;
-    public static int ammoA;
-    public static int ammoB;
-    public static int dragY = -1;
+    public static int boxColor;
+    public static int boxInnerColor;
+    public static int flashColor;
+    public static int switchFlag = -1;
     public static int lastSelection;
     public static int slotCount;
-    /** Event slots: x, y (8.8) in positions, type << 19 in animTable2 (-1 is free). */
-    public static int[] positions;
-    public static int[] animTable2;
+    /** Event slots: x, y (8.8) in eventPositions, type << 19 in eventTypes (-1 is free). */
+    public static int[] eventPositions;
+    public static int[] eventTypes;
     // angle, speed, arg and life of each event slot
     private static int[] eventData;
     private static int[] imageColors;
@@ -74,7 +74,7 @@ public class GameEngine {
         dataTable = Engine.section(DATA_TABLE);
         animTable = shorts(Engine.section(ANIM_TABLE));
         commandData = (byte[]) Engine.getResource(COMMANDS);
-        pathZ = shorts(Engine.section(HUD_LAYOUT));
+        hudLayout = shorts(Engine.section(HUD_LAYOUT));
         iconIndexes = Engine.section(ICONS);
         if (gameVars == null) {
             int[] start = Engine.section(START_VARS);
@@ -95,7 +95,7 @@ public class GameEngine {
         dataTable = null;
         animTable = null;
         commandData = null;
-        pathZ = null;
+        hudLayout = null;
         iconIndexes = null;
     }
 
@@ -125,8 +125,8 @@ public class GameEngine {
         }
         spriteImages = new int[34];
         stateBytes = new byte[64];
-        positions = new int[SLOTS * 2];
-        animTable2 = new int[SLOTS];
+        eventPositions = new int[SLOTS * 2];
+        eventTypes = new int[SLOTS];
         eventData = new int[SLOTS * 4];
         eventCounts = new int[3];
     }
@@ -135,8 +135,8 @@ public class GameEngine {
         sprites = null;
         spriteImages = null;
         stateBytes = null;
-        positions = null;
-        animTable2 = null;
+        eventPositions = null;
+        eventTypes = null;
         eventData = null;
         eventCounts = null;
     }
@@ -158,7 +158,7 @@ public class GameEngine {
         return (gameVars[n >> 5] >> (n & 31) & 1) != 0;
     }
 
-    // The save slot: the gameVars words, the best score and inventoryFlags, 4 bytes each.
+    // The save slot: the gameVars words, the best score and optionFlags, 4 bytes each.
 
     public static boolean loadHeader() {
         try {
@@ -180,8 +180,8 @@ public class GameEngine {
             for (int i = 0; i < gameVars.length; i++) {
                 gameVars[i] = Engine.readInt(data, i * 4);
             }
-            animFrames[1] = Engine.readInt(data, data.length - 8);
-            inventoryFlags = Engine.readInt(data, data.length - 4);
+            scores[1] = Engine.readInt(data, data.length - 8);
+            optionFlags = Engine.readInt(data, data.length - 4);
         } catch (Exception e) {
             gameVars = null;
         }
@@ -192,8 +192,8 @@ public class GameEngine {
         for (int i = 0; i < gameVars.length; i++) {
             Engine.writeInt(data, i * 4, gameVars[i]);
         }
-        Engine.writeInt(data, data.length - 8, animFrames[1]);
-        Engine.writeInt(data, data.length - 4, inventoryFlags);
+        Engine.writeInt(data, data.length - 8, scores[1]);
+        Engine.writeInt(data, data.length - 4, optionFlags);
         try {
             RecordStore store = RecordStore.openRecordStore(SAVE, true);
             if (store.getNumRecords() == 0) {
@@ -260,7 +260,7 @@ public class GameEngine {
             } else if (GameCanvas.stage == 19) {
                 byte[] start = (byte[]) Engine.getResource(START_BYTES);
                 System.arraycopy(start, 0, stateBytes, 0, start.length);
-                animFrames[0] = 0;
+                scores[0] = 0;
                 level = 0;
                 startScene(27);
             } else if (GameCanvas.stage == 1) {
@@ -282,7 +282,7 @@ public class GameEngine {
         }
         String text = "FIRE: start";
         if (GameCanvas.stage == 19) {
-            text = "FIRE: play  best " + animFrames[1];
+            text = "FIRE: play  best " + scores[1];
         } else if (GameCanvas.stage == 1) {
             drawBox(g);
             text = "FIRE: level " + stateBytes[1];
@@ -292,13 +292,13 @@ public class GameEngine {
     }
 
     private static void drawBox(Graphics g) {
-        Engine.drawFrame(g, colorSeedA, 0, scrollX, scrollY, boxW, boxH, 1);
-        Engine.drawFrame(g, ammoA, 0, scrollX + 1, scrollY + 1, boxW - 2, boxH - 2, 1);
+        Engine.drawFrame(g, boxColor, 0, boxX, boxY, boxW, boxH, 1);
+        Engine.drawFrame(g, boxInnerColor, 0, boxX + 1, boxY + 1, boxW - 2, boxH - 2, 1);
     }
 
     public static void resetEffects() {
         for (int s = 0; s < SLOTS; s++) {
-            animTable2[s] = -1;
+            eventTypes[s] = -1;
         }
         eventCounts[0] = eventCounts[1] = eventCounts[2] = 0;
         holdFrames = 0;
@@ -330,7 +330,7 @@ public class GameEngine {
         }
         flags2 = 0;
         stateBytes[29] = 0;
-        stateFlags = dataTable[209 + 6 * level + 4];
+        formationFlags = dataTable[209 + 6 * level + 4];
         for (; i < data.length; i += 4) {
             Creature c = sprites[data[i]];
             c.kind = data[i + 1];
@@ -342,8 +342,8 @@ public class GameEngine {
                 stateBytes[29]++;
             }
         }
-        cooldown = 1;
-        zoomLevel = Engine.deltaTime;
+        levelPhase = 1;
+        introTimer = Engine.deltaTime;
         return true;
     }
 
@@ -366,8 +366,8 @@ public class GameEngine {
             }
         }
         updateEvents();
-        if (cooldown == 1 && zoomLevel == 0) {
-            cooldown = 2;
+        if (levelPhase == 1 && introTimer == 0) {
+            levelPhase = 2;
         }
         ageTicks++;
         FixedMath.tick(GameCanvas.instance);
@@ -376,29 +376,29 @@ public class GameEngine {
 
     private static void updateEvents() {
         for (int s = 0; s < SLOTS; s++) {
-            if (animTable2[s] == -1) {
+            if (eventTypes[s] == -1) {
                 continue;
             }
-            int type = animTable2[s] >> 19 & 31;
+            int type = eventTypes[s] >> 19 & 31;
             int e = s * 4;
             // a popup's speed is its amount
             if (type != 13) {
-                positions[s * 2] += Util.cos(eventData[e + 1], eventData[e]);
-                positions[s * 2 + 1] += Util.sin(eventData[e + 1], eventData[e]);
+                eventPositions[s * 2] += Util.cos(eventData[e + 1], eventData[e]);
+                eventPositions[s * 2 + 1] += Util.sin(eventData[e + 1], eventData[e]);
             }
             int category = commandData[type * 17 + 1];
-            boolean gone = --eventData[e + 3] <= 0 || tileTypeAt(positions[s * 2], positions[s * 2 + 1], 16) == 7;
+            boolean gone = --eventData[e + 3] <= 0 || tileTypeAt(eventPositions[s * 2], eventPositions[s * 2 + 1], 16) == 7;
             Creature hit = null;
             // Player shots hit role-1 and role-2 creatures; the others hit the player and role-1 objects.
             for (int t = category == 0 ? 1 : 0; category < 2 && !gone && hit == null && t < (category == 0 ? 34 : 5); t++) {
                 Creature c = sprites[t];
-                if (isAlive(c) && touches(c, positions[s * 2], positions[s * 2 + 1], commandData[type * 17 + 3])) {
+                if (isAlive(c) && touches(c, eventPositions[s * 2], eventPositions[s * 2 + 1], commandData[type * 17 + 3])) {
                     hit = c;
                 }
             }
             // The slot is freed first, so that what the hit throws can take it.
             if (gone || hit != null) {
-                animTable2[s] = -1;
+                eventTypes[s] = -1;
                 eventCounts[category]--;
             }
             if (hit != null) {
@@ -432,10 +432,10 @@ public class GameEngine {
         int category = commandData[type * 17 + 1];
         int last = category == 0 ? 3 : category == 1 ? 15 : SLOTS;
         for (int s = category == 0 ? 0 : category == 1 ? 3 : 15; s < last; s++) {
-            if (animTable2[s] == -1) {
-                positions[s * 2] = x;
-                positions[s * 2 + 1] = y;
-                animTable2[s] = type << 19;
+            if (eventTypes[s] == -1) {
+                eventPositions[s * 2] = x;
+                eventPositions[s * 2 + 1] = y;
+                eventTypes[s] = type << 19;
                 eventData[s * 4] = angle;
                 eventData[s * 4 + 1] = speed;
                 eventData[s * 4 + 2] = arg;
@@ -523,10 +523,10 @@ public class GameEngine {
         Engine.drawLayer(g, 0, Engine.cameraX, Engine.cameraY, 15, 0, 0, 0);
         byte[] font = (byte[]) Engine.getResource(iconIndexes[4]);
         for (int s = 0; s < SLOTS; s++) {
-            if (animTable2[s] != -1) {
-                int record = (animTable2[s] >> 19 & 31) * 17;
-                int x = Engine.viewLeft + (Engine.viewX(0, positions[s * 2]) >> 8);
-                int y = Engine.viewTop + (Engine.viewY(0, positions[s * 2 + 1]) >> 8);
+            if (eventTypes[s] != -1) {
+                int record = (eventTypes[s] >> 19 & 31) * 17;
+                int x = Engine.viewLeft + (Engine.viewX(0, eventPositions[s * 2]) >> 8);
+                int y = Engine.viewTop + (Engine.viewY(0, eventPositions[s * 2 + 1]) >> 8);
                 int color = (commandData[record + 4] & 255) << 16 | (commandData[record + 5] & 255) << 8 | commandData[record + 6] & 255;
                 if (record == 13 * 17) {
                     int count = Engine.formatNumber(null, eventData[s * 4 + 1] >> 8, 0, 0, 1, false, 0, 0);
@@ -544,11 +544,11 @@ public class GameEngine {
         }
         sprites[0].drawHud(g);
         if ((flags2 & 0x40000) != 0) {
-            g.setColor(ammoB);
+            g.setColor(flashColor);
             g.fillRect(0, 0, Engine.width, Engine.height);
             flags2 &= ~0x40000;
         }
-        if (cooldown == 1) {
+        if (levelPhase == 1) {
             drawBox(g);
         }
     }

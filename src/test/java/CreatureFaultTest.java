@@ -12,9 +12,9 @@ public class CreatureFaultTest {
         assertEquals(0, c.kind);
         c.path[0] = player.path[0] + (352 << 8);
         c.path[1] = player.path[1];
-        int score = GameEngine.animFrames[0];
+        int score = GameEngine.scores[0];
         c.handleEvent(1, 0);
-        assertEquals(score + 1100, GameEngine.animFrames[0]);
+        assertEquals(score + 1100, GameEngine.scores[0]);
     }
 
     @Test
@@ -23,7 +23,7 @@ public class CreatureFaultTest {
         Image screen = Image.createImage(GameCanvas.width, GameCanvas.height);
         screen.getGraphics().fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         player.drawHud(screen.getGraphics());
-        // the last digit of each: the score's at x 56, the best's at x 170 (GameEngine.pathZ)
+        // the last digit of each: the score's at x 56, the best's at x 170 (GameEngine.hudLayout)
         assertEquals(16777215, WorldTest.pixel(screen, 58, 212));
         assertEquals(16777215, WorldTest.pixel(screen, 172, 212));
     }

@@ -49,7 +49,7 @@ public class Phone {
             waitFor(() -> GameCanvas.stage == 19);
         }
         press(Canvas.FIRE);
-        waitFor(() -> GameCanvas.stage == 27 && GameEngine.cooldown == 2);
+        waitFor(() -> GameCanvas.stage == 27 && GameEngine.levelPhase == 2);
         freeze(true);
         return GameEngine.sprites[0];
     }

@@ -30,35 +30,35 @@ public class StageTest {
         Phone.freeze(false);
         GameEngine.startScene(19);
         Phone.waitFor(() -> GameCanvas.stage == 19);
-        GameEngine.animFrames[0] = 500;
+        GameEngine.scores[0] = 500;
         GameEngine.level = 1;
         GameEngine.stateBytes[43] = 0;
-        GameEngine.cooldown = 0;
+        GameEngine.levelPhase = 0;
         Phone.press(Canvas.FIRE);
-        Phone.waitFor(() -> GameEngine.cooldown != 0);
-        assertEquals(0, GameEngine.animFrames[0]);
+        Phone.waitFor(() -> GameEngine.levelPhase != 0);
+        assertEquals(0, GameEngine.scores[0]);
         assertEquals(0, GameEngine.level);
         assertEquals(8, GameEngine.stateBytes[43]);
         assertEquals(8, GameEngine.sprites[0].kind);
         assertEquals(8, GameEngine.stateBytes[29]);
-        assertEquals(16, GameEngine.stateFlags);
+        assertEquals(16, GameEngine.formationFlags);
     }
 
     @Test
     public void exitSceneShowsTheBoxAndFireLoadsTheNextLevel() throws Exception {
         Phone.startGame();
         GameEngine.stateBytes[1] = 1;
-        GameEngine.colorSeedA = 16711680;
+        GameEngine.boxColor = 16711680;
         GameEngine.startScene(1);
         Phone.freeze(false);
         Phone.waitFor(() -> GameCanvas.stage == 1);
         Image screen = Image.createImage(GameCanvas.width, GameCanvas.height);
         GameCanvas.instance.paint(screen.getGraphics());
-        assertEquals(16711680, WorldTest.pixel(screen, GameEngine.scrollX, GameEngine.scrollY));
+        assertEquals(16711680, WorldTest.pixel(screen, GameEngine.boxX, GameEngine.boxY));
         Phone.press(Canvas.FIRE);
-        Phone.waitFor(() -> GameCanvas.stage == 27 && GameEngine.cooldown == 1);
+        Phone.waitFor(() -> GameCanvas.stage == 27 && GameEngine.levelPhase == 1);
         assertEquals(1, GameEngine.level);
-        assertEquals(0x80, GameEngine.stateFlags);
+        assertEquals(0x80, GameEngine.formationFlags);
     }
 
     @Test
@@ -81,8 +81,8 @@ public class StageTest {
     @Test
     public void destroySavesAndReleasesEverything() throws Exception {
         Phone.startGame();
-        GameEngine.animFrames[1] = 4321;
-        GameEngine.inventoryFlags = 0;
+        GameEngine.scores[1] = 4321;
+        GameEngine.optionFlags = 0;
         Phone.freeze(false);
         GameCanvas.midlet.destroyApp(true);
         assertFalse(GameCanvas.running);
@@ -92,11 +92,11 @@ public class StageTest {
         assertNull(GameEngine.sprites);
         assertNull(GameEngine.animations);
         assertNull(GameEngine.gameVars);
-        GameEngine.animFrames[1] = 0;
-        GameEngine.inventoryFlags = 2;
+        GameEngine.scores[1] = 0;
+        GameEngine.optionFlags = 2;
         Phone.start(false);
-        assertEquals(4321, GameEngine.animFrames[1]);
-        assertEquals(0, GameEngine.inventoryFlags);
+        assertEquals(4321, GameEngine.scores[1]);
+        assertEquals(0, GameEngine.optionFlags);
         assertEquals(19, GameCanvas.stage);
     }
 

@@ -14,7 +14,7 @@ public class WorldTest {
      */
     static Creature quietGame() throws Exception {
         Creature player = Phone.startGame();
-        GameEngine.stateFlags |= 0x40000;
+        GameEngine.formationFlags |= 0x40000;
         stepPastPause(player, 120);
         return player;
     }
@@ -110,7 +110,7 @@ public class WorldTest {
         Phone.freeze(false);
         Phone.waitFor(() -> GameCanvas.stage == 1);
         Phone.press(Canvas.FIRE);
-        Phone.waitFor(() -> GameCanvas.stage == 27 && GameEngine.cooldown == 2);
+        Phone.waitFor(() -> GameCanvas.stage == 27 && GameEngine.levelPhase == 2);
         Phone.freeze(true);
         int headX = sprite(5).path[0];
         int headY = sprite(5).path[1];
@@ -134,8 +134,8 @@ public class WorldTest {
             Phone.step(1);
             assertTrue(GameEngine.eventCounts[1] <= 12);
             for (int s = 3; s < 15; s++) {
-                if (GameEngine.animTable2[s] != -1) {
-                    seen[GameEngine.animTable2[s] >> 19] = true;
+                if (GameEngine.eventTypes[s] != -1) {
+                    seen[GameEngine.eventTypes[s] >> 19] = true;
                 }
             }
         }
@@ -148,15 +148,15 @@ public class WorldTest {
         Creature player = quietGame();
         Creature c = sprite(6);
         assertEquals(1, c.kind);
-        int score = GameEngine.animFrames[0];
+        int score = GameEngine.scores[0];
         hit(c, 1);
         assertEquals(0, c.kind);
-        assertEquals(score + 10, GameEngine.animFrames[0]);
+        assertEquals(score + 10, GameEngine.scores[0]);
         int pay = ((player.distanceBetween(c.path[0], c.path[1], player.path[0], player.path[1]) >> 8) * 5 / 176 + 1) * 100;
         int effects = GameEngine.eventCounts[2];
         hit(c, 1);
         assertTrue((c.flags & 0x200) != 0);
-        assertEquals(score + 10 + pay, GameEngine.animFrames[0]);
+        assertEquals(score + 10 + pay, GameEngine.scores[0]);
         // the death effect and the popup
         assertTrue(GameEngine.eventCounts[2] >= effects + 2);
         assertEquals(7, GameEngine.stateBytes[29]);
@@ -198,14 +198,14 @@ public class WorldTest {
         hit(player, 3);
         assertEquals(14, player.kind);
         stepPastPause(player, 0);
-        GameEngine.animFrames[1] = GameEngine.animFrames[0] = 777;
+        GameEngine.scores[1] = GameEngine.scores[0] = 777;
         hit(player, 3);
         assertTrue((player.flags & 0x200) != 0);
         Phone.freeze(false);
         Phone.waitFor(() -> GameCanvas.stage == 19);
-        GameEngine.animFrames[1] = 0;
+        GameEngine.scores[1] = 0;
         GameEngine.readSlot();
-        assertEquals(777, GameEngine.animFrames[1]);
+        assertEquals(777, GameEngine.scores[1]);
     }
 
     @Test
@@ -272,8 +272,8 @@ public class WorldTest {
             Phone.step(1);
         }
         Phone.hold(Canvas.LEFT, false);
-        assertEquals(1, GameEngine.stateBytes[GameEngine.animPhaseA] & 1);
-        assertEquals(-1, GameEngine.dragY);
+        assertEquals(1, GameEngine.stateBytes[GameEngine.switchBase] & 1);
+        assertEquals(-1, GameEngine.switchFlag);
         Phone.step(40);
         assertEquals(1, GameEngine.stateBytes[1]);
         assertEquals(0, player.energy);
@@ -286,16 +286,16 @@ public class WorldTest {
     @Test
     public void scoreCrossingTheBestFlagsItAndIsCappedAt999999() throws Exception {
         quietGame();
-        GameEngine.animFrames[0] = 100;
-        GameEngine.animFrames[1] = 105;
+        GameEngine.scores[0] = 100;
+        GameEngine.scores[1] = 105;
         hit(sprite(6), 1);
-        assertEquals(110, GameEngine.animFrames[0]);
-        assertEquals(110, GameEngine.animFrames[1]);
+        assertEquals(110, GameEngine.scores[0]);
+        assertEquals(110, GameEngine.scores[1]);
         assertTrue((GameEngine.flags2 & 0x40000000) != 0);
-        GameEngine.animFrames[0] = 999995;
+        GameEngine.scores[0] = 999995;
         hit(sprite(7), 1);
-        assertEquals(999999, GameEngine.animFrames[0]);
-        assertEquals(999999, GameEngine.animFrames[1]);
+        assertEquals(999999, GameEngine.scores[0]);
+        assertEquals(999999, GameEngine.scores[1]);
     }
 
     @Test
@@ -316,7 +316,7 @@ public class WorldTest {
         }
         assertEquals(1, lit);
         assertEquals(16777215, pixel(screen, 54, 212));
-        GameEngine.ammoB = 65280;
+        GameEngine.flashColor = 65280;
         GameEngine.flags2 |= 0x40000;
         GameEngine.paintGame(screen.getGraphics());
         assertEquals(65280, pixel(screen, 1, 1));
