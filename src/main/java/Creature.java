@@ -11,18 +11,18 @@ public class Creature extends Entity {
     public int chainIndex;
     public int defIndex;
     public int ability;
-    public int loopIndex;
+    public int direction;
     public int heading;
     public int targetHeading;
-    public int frameStride;
+    public int animBlock;
     public int phase;
-    public int subState;
+    public int savedFrame;
     public int energy;
     public int fireTimer;
     public int fireReload;
     public int blink;
     public int pauseTimer;
-    public int frameStep;
+    public int chargeStep;
     public int auxCounter;
     /**
      * Layout: [0,1] is the position, [2..9] the four previous positions (newest first), [10,11]
@@ -34,7 +34,7 @@ public class Creature extends Entity {
     /**
      * Four rings of 8 shorts each: x, y, radius, growth and active flag in slots 0..4.
      */
-    public short[] blastRadius;
+    public short[] rings;
     public int groundCell;
     public int groundValue;
     public int groundFlags;
@@ -46,7 +46,7 @@ public class Creature extends Entity {
         this.role = params[3];
         this.category = 2;
         this.kind = -1;
-        this.blastRadius = new short[32];
+        this.rings = new short[32];
         this.path = new int[14];
         this.collisionCache = new int[8];
     }
@@ -54,7 +54,7 @@ public class Creature extends Entity {
     public void deinit() {
         super.destroy();
         this.collisionCache = null;
-        this.blastRadius = null;
+        this.rings = null;
         this.path = null;
     }
 
@@ -66,7 +66,7 @@ public class Creature extends Entity {
         this.timer = 0;
         this.offsetX = 0;
         this.offsetY = 0;
-        this.frameCounter = 1;
+        this.hitCount = 1;
         this.pauseTimer = 0;
         // level records are 6 entries each, starting at 209
         int levelRec = 209 + 6 * GameEngine.level;
@@ -85,9 +85,9 @@ public class Creature extends Entity {
             this.path[13] = GameEngine.dataTable[levelRec + 3] << 8;
             // The start angle points from the centre to home, so path[0..1] comes back to home up
             // to trig rounding.
-            this.loopIndex = Util.angle(this.path[10] - this.path[12], this.path[11] - this.path[13]);
-            this.path[0] = this.path[12] + Util.cos(this.distance, this.loopIndex);
-            this.path[1] = this.path[13] + Util.sin(this.distance, this.loopIndex);
+            this.direction = Util.angle(this.path[10] - this.path[12], this.path[11] - this.path[13]);
+            this.path[0] = this.path[12] + Util.cos(this.distance, this.direction);
+            this.path[1] = this.path[13] + Util.sin(this.distance, this.direction);
             this.targetHeading = Util.angle((GameEngine.dataTable[levelRec + 0] << 8) - this.path[0], (GameEngine.dataTable[levelRec + 1] << 8) - this.path[1]);
             // render subtracts this pixel difference, which cancels that rounding.
             this.offsetX = -((this.path[10] >> 8) - (this.path[0] >> 8));
@@ -111,7 +111,7 @@ public class Creature extends Entity {
                 if (GameEngine.stateBytes[50 + (this.kind - 15)] > 0) {
                     this.flags |= 1024;
                     this.phase = 2;
-                    this.frameCounter = 3;
+                    this.hitCount = 3;
                 }
             } else {
                 // On levels 27 and 28 the creature starts without the protective pause.
@@ -128,7 +128,7 @@ public class Creature extends Entity {
             }
             this.auxCounter = 0;
             // Facing and target both start at 192, so ai sees no turn pending.
-            this.loopIndex = 192;
+            this.direction = 192;
             this.targetHeading = 192;
             int x = this.path[10];
             this.path[0] = x;
@@ -159,13 +159,13 @@ public class Creature extends Entity {
         this.defIndex = this.kind * 11;
         this.energy = 0;
         this.animFrame = 0;
-        this.frameStep = 0;
+        this.chargeStep = 0;
         this.fireTimer = 0;
         this.ability = GameEngine.dataTable[this.defIndex + 10];
-        this.frameStride = GameEngine.dataTable[this.defIndex + 1] * 8;
+        this.animBlock = GameEngine.dataTable[this.defIndex + 1] * 8;
         this.phase = 0;
-        this.frameStep = 0;
-        this.subState = 0;
+        this.chargeStep = 0;
+        this.savedFrame = 0;
         // drawHud divides by fireReload, so entry 5 must be nonzero.
         this.fireReload = GameEngine.dataTable[this.defIndex + 5];
         // This overwrites every bit. Callers that need 0x4 cleared clear it afterwards.
@@ -175,22 +175,22 @@ public class Creature extends Entity {
 
     public void ai() {
         if (this.role == 0) {
-            if (this.targetHeading != this.loopIndex) {
+            if (this.targetHeading != this.direction) {
                 if ((this.flags & 524288) != 0) {
                     this.flags &= -524289;
                     this.flags |= 32768;
                 }
                 if ((this.flags & 2097152) != 0) {
                     // turn towards the heading along the shorter way
-                    int gapDown = this.targetHeading - this.loopIndex;
-                    int gapUp = this.loopIndex - this.targetHeading;
+                    int gapDown = this.targetHeading - this.direction;
+                    int gapUp = this.direction - this.targetHeading;
                     if (gapDown < 0) {
                         gapDown += 256;
                     }
                     if (gapUp < 0) {
                         gapUp += 256;
                     }
-                    // targetHeading moves 32 at a time toward loopIndex. Example: target 224 and
+                    // targetHeading moves 32 at a time toward direction. Example: target 224 and
                     // loop 0 give a gap of 224 one way and 32 the other, so target rises by 32 and
                     // wraps to 0. The two can only meet when they differ by a multiple of 32.
                     if (gapDown < gapUp) {
@@ -217,9 +217,9 @@ public class Creature extends Entity {
             int row = this.heading == 64 ? 95 : 96;
             anim = GameEngine.animTable[row * 8 + (this.targetHeading >> 5)];
         } else {
-            // Otherwise the row is frameStep*2 + phase inside the definition's block. Example:
-            // entry 1 = 10 gives stride 80, and step 1 with phase 1 reads 80 + 24 + direction.
-            anim = GameEngine.animTable[this.frameStride + (this.frameStep * 2 + this.phase) * 8 + (this.targetHeading >> 5)];
+            // Otherwise the row is chargeStep*2 + phase inside the definition's block. Example:
+            // entry 1 = 10 gives block 80, and step 1 with phase 1 reads 80 + 24 + direction.
+            anim = GameEngine.animTable[this.animBlock + (this.chargeStep * 2 + this.phase) * 8 + (this.targetHeading >> 5)];
         }
         // 0x40000 forces the animation to be reapplied even when it is unchanged.
         if ((currentAnimation(this) != anim) || ((this.flags & 262144) != 0)) {
@@ -227,7 +227,7 @@ public class Creature extends Entity {
             // Unless 0x8000 is set, the frame index carries over so a change of direction does not
             // restart the cycle. Role 1 always restarts.
             if (((this.flags & 32768) == 0) && (this.role != 1)) {
-                setFrame(this.subState);
+                setFrame(this.savedFrame);
             }
             // Clears 0x8000 and 0x40000 together (294912).
             this.flags &= -294913;
@@ -250,9 +250,9 @@ public class Creature extends Entity {
 
     public void interact(boolean passing) {
         boolean passed = true;
-        // Probes one pixel ahead along loopIndex.
-        int x = this.path[0] + Util.cos(256L, this.loopIndex);
-        int y = this.path[1] + Util.sin(256L, this.loopIndex);
+        // Probes one pixel ahead along direction.
+        int x = this.path[0] + Util.cos(256L, this.direction);
+        int y = this.path[1] + Util.sin(256L, this.direction);
         if (Engine.queryRegion(x, y, x, y) != 0) {
             if ((Engine.lastSwitch != -1) && ((GameEngine.flags2 & 0x10) == 0)) {
                 // The low 12 bits plus 192 give the flag number, whose bit switchFlag-192 lives in
@@ -352,7 +352,7 @@ public class Creature extends Entity {
         // full.
         if ((this.flags & 6) == 0) {
             animate();
-            this.subState = currentFrame(this);
+            this.savedFrame = currentFrame(this);
         }
         if (this.blink > 0) {
             this.blink--;
@@ -396,12 +396,12 @@ public class Creature extends Entity {
             // Firing needs both 0x100000 (armed) and 0x2000 (requested). The player fires only
             // below the cap in entry 3. Others also fire once they have charged.
             if ((this.flags & 1056768) == 1056768
-                    && (GameEngine.eventCounts[0] < GameEngine.dataTable[this.defIndex + 3] || this.role != 0 && this.frameStep > 0)) {
+                    && (GameEngine.eventCounts[0] < GameEngine.dataTable[this.defIndex + 3] || this.role != 0 && this.chargeStep > 0)) {
                 this.fireTimer = 0;
                 this.fireReload = GameEngine.dataTable[this.defIndex + 5];
                 // A new shot during phase 1 restarts the charge at step 0 instead.
                 if (this.phase == 1) {
-                    this.frameStep = 0;
+                    this.chargeStep = 0;
                 } else {
                     this.phase = 1;
                 }
@@ -412,13 +412,13 @@ public class Creature extends Entity {
                 if (Entity.isAnimationDone(this)) {
                     this.phase = 0;
                     this.flags |= 32768;
-                    this.frameStep = 0;
+                    this.chargeStep = 0;
                     this.flags |= 1048576;
                 }
             } else if (this.phase == 0) {
                 // The player's timer runs only from step 1, which updateMovement grants. Other
                 // roles charge from step 0.
-                if ((this.frameStep < GameEngine.dataTable[this.defIndex + 2]) && ((this.frameStep > 0) || (this.role != 0))) {
+                if ((this.chargeStep < GameEngine.dataTable[this.defIndex + 2]) && ((this.chargeStep > 0) || (this.role != 0))) {
                     this.fireTimer++;
                 }
                 if (this.fireTimer >= this.fireReload) {
@@ -470,8 +470,8 @@ public class Creature extends Entity {
             if (this.groundValue < 5) {
                 cell = this.groundCell;
             } else {
-                int dirX = Util.cos(256L, this.loopIndex);
-                int dirY = Util.sin(256L, this.loopIndex);
+                int dirX = Util.cos(256L, this.direction);
+                int dirY = Util.sin(256L, this.direction);
                 int backX = 0;
                 if (dirX > 0) {
                     backX = 256;
@@ -497,18 +497,18 @@ public class Creature extends Entity {
             }
         }
         // When byte 47 is 2, keys are read as if facing 192; otherwise they are relative to
-        // loopIndex. The key table starts at animTable 776 with one entry per direction, and +8
+        // direction. The key table starts at animTable 776 with one entry per direction, and +8
         // holds the opposite turn key.
         int keyAngle = 192;
         if (GameEngine.stateBytes[47] != 2) {
-            keyAngle = this.loopIndex;
+            keyAngle = this.direction;
         }
         int keyIndex = 776 + (keyAngle >> 5);
         short leftKeys = GameEngine.animTable[keyIndex + 0];
         short rightKeys = GameEngine.animTable[keyIndex + 8];
         if (((Engine.keysHeld & leftKeys) != 0) || ((Engine.keysPressed & leftKeys) != 0)) {
-            // heading is a sideways quarter turn, added to loopIndex to give the direction of
-            // movement.
+            // heading is a sideways quarter turn, added to direction to give the way the creature
+            // moves.
             this.heading = -64;
             walking = true;
         } else if (((Engine.keysHeld & rightKeys) != 0) || ((Engine.keysPressed & rightKeys) != 0)) {
@@ -519,7 +519,7 @@ public class Creature extends Entity {
             steerAway();
             this.flags &= -524289;
             this.flags |= 32768;
-        } else if (walking && (this.targetHeading == this.loopIndex)) {
+        } else if (walking && (this.targetHeading == this.direction)) {
             if (this.kind == 14) {
                 if (this.phase == 0) {
                     this.flags |= 557056;
@@ -536,7 +536,7 @@ public class Creature extends Entity {
             }
         }
         // Step 0 is raised to 1 while under the cap, which lets the player's charge timer run.
-        if ((this.frameStep == 0) && (GameEngine.eventCounts[0] < GameEngine.dataTable[this.defIndex + 3])) {
+        if ((this.chargeStep == 0) && (GameEngine.eventCounts[0] < GameEngine.dataTable[this.defIndex + 3])) {
             advanceStep();
         }
         // Key bit 1 requests a shot, except during levelPhase 1 or while flags2 has 0x1001000.
@@ -577,7 +577,7 @@ public class Creature extends Entity {
                 this.phase = 1;
             }
         } else {
-            if (this.frameCounter <= 1) {
+            if (this.hitCount <= 1) {
                 this.flags = (this.flags ^ 1);
             }
             this.phase = 2;
@@ -667,11 +667,11 @@ public class Creature extends Entity {
                 }
             }
         } else {
-            // Class bit 128 counts hits in frameCounter until it reaches 3, which sets 0x400. Kind
+            // Class bit 128 counts hits in hitCount until it reaches 3, which sets 0x400. Kind
             // 17 then gets 10.
             if ((eventClass & 128) != 0) {
                 if ((this.flags & 1024) == 0) {
-                    this.frameCounter++;
+                    this.hitCount++;
                     this.blink = 1;
                 } else if (this.phase == 2) {
                     if (this.kind == 17) {
@@ -684,34 +684,34 @@ public class Creature extends Entity {
                             int point = shotAngle / 32;
                             GameEngine.tryQueueEvent(this.path[0] + (emitterOffset(point) >> 16 << 8), this.path[1] + ((short) emitterOffset(point) << 8), 0, shotAngle, 2304, 0, 0, 1);
                         }
-                        this.frameCounter--;
+                        this.hitCount--;
                     } else if (this.kind == 18) {
                         if ((this.flags & 65536) == 0) {
                             this.energy = 0;
                             this.flags = (this.flags & -131073);
                             resetRings();
-                            this.frameCounter--;
+                            this.hitCount--;
                         }
                     } else {
                         this.blink = 1;
                     }
                 }
-                if ((this.frameCounter >= 3) && ((this.flags & 1024) == 0)) {
+                if ((this.hitCount >= 3) && ((this.flags & 1024) == 0)) {
                     this.flags |= 1024;
                     if (this.kind == 17) {
-                        this.frameCounter = 10;
+                        this.hitCount = 10;
                     }
                 }
             } else if ((this.flags & 1024) != 0) {
                 this.blink = 1;
                 // Class 45 wears down kinds 15 and 16. Event -1 ends kind 15 at once.
                 if ((eventClass == 45) && ((this.kind == 15) || (this.kind == 16))) {
-                    this.frameCounter--;
+                    this.hitCount--;
                 } else if ((type == -1) && (this.kind == 15)) {
-                    this.frameCounter = 0;
+                    this.hitCount = 0;
                 }
             }
-            if (this.frameCounter <= 0) {
+            if (this.hitCount <= 0) {
                 this.flags = (this.flags & -1025);
                 this.phase = 0;
             } else {
@@ -743,13 +743,13 @@ public class Creature extends Entity {
     }
 
     public void advanceStep() {
-        if (this.frameStep < GameEngine.dataTable[this.defIndex + 2]) {
+        if (this.chargeStep < GameEngine.dataTable[this.defIndex + 2]) {
             this.flags |= 294912;
-            this.frameStep++;
-            if (this.frameStep < GameEngine.dataTable[this.defIndex + 2]) {
+            this.chargeStep++;
+            if (this.chargeStep < GameEngine.dataTable[this.defIndex + 2]) {
                 // The reload grows with the step: a base of 10 gives 20 at step 1 and 30 at step
                 // 2. At the cap the reload and timer are left as they are.
-                this.fireReload = GameEngine.dataTable[this.defIndex + 5] * (this.frameStep + 1);
+                this.fireReload = GameEngine.dataTable[this.defIndex + 5] * (this.chargeStep + 1);
                 this.fireTimer = 0;
             }
         }
@@ -779,8 +779,8 @@ public class Creature extends Entity {
                 if (projType == 16) {
                     // Type 16 speeds up by 3 pixels per charge step and passes 2 per step as its
                     // last argument.
-                    int speed = (this.frameStep * 3) << 8;
-                    GameEngine.tryQueueEvent(this.path[0] + dx, this.path[1] + dy, 0, this.targetHeading, speed, 0, projType, this.frameStep << 1);
+                    int speed = (this.chargeStep * 3) << 8;
+                    GameEngine.tryQueueEvent(this.path[0] + dx, this.path[1] + dy, 0, this.targetHeading, speed, 0, projType, this.chargeStep << 1);
                 } else {
                     GameEngine.tryQueueEvent(this.path[0] + dx, this.path[1] + dy, 0, this.targetHeading, 2304, 0, projType, GameEngine.dataTable[this.defIndex + 6]);
                 }
@@ -889,15 +889,15 @@ public class Creature extends Entity {
         int y = this.path[1] >> 8;
         // each ring: x, y, radius, growth, active
         for (int ring = 0; ring < 32; ring += 8) {
-            this.blastRadius[ring + 0] = (short) x;
-            this.blastRadius[ring + 1] = (short) y;
+            this.rings[ring + 0] = (short) x;
+            this.rings[ring + 1] = (short) y;
             if (this.role != 0) {
-                this.blastRadius[ring + 2] = 8;
+                this.rings[ring + 2] = 8;
             } else {
-                this.blastRadius[ring + 2] = 1;
+                this.rings[ring + 2] = 1;
             }
-            this.blastRadius[ring + 4] = 1;
-            this.blastRadius[ring + 3] = (short) growth;
+            this.rings[ring + 4] = 1;
+            this.rings[ring + 3] = (short) growth;
             growth -= 2;
             if (growth <= 1) {
                 growth = 1;
@@ -917,10 +917,10 @@ public class Creature extends Entity {
         }
         boolean active = false;
         for (int ring = 0; ring < 32; ring += 8) {
-            if (this.blastRadius[ring + 4] != 0) {
-                this.blastRadius[ring + 2] += this.blastRadius[ring + 3];
-                if (this.blastRadius[ring + 2] > maxRadius) {
-                    this.blastRadius[ring + 4] = 0;
+            if (this.rings[ring + 4] != 0) {
+                this.rings[ring + 2] += this.rings[ring + 3];
+                if (this.rings[ring + 2] > maxRadius) {
+                    this.rings[ring + 4] = 0;
                 } else {
                     active = true;
                     for (int s = 5; s < 34; s++) {
@@ -929,9 +929,9 @@ public class Creature extends Entity {
                         if (((creature.flags & 8) != 0) && ((creature.flags & 512) == 0)) {
                             int cx = creature.path[0] >> 8;
                             int cy = creature.path[1] >> 8;
-                            int dx = this.blastRadius[ring + 0] - cx;
-                            int dy = this.blastRadius[ring + 1] - cy;
-                            if ((dx * dx) + (dy * dy) <= this.blastRadius[ring + 2] * this.blastRadius[ring + 2]) {
+                            int dx = this.rings[ring + 0] - cx;
+                            int dy = this.rings[ring + 1] - cy;
+                            if ((dx * dx) + (dy * dy) <= this.rings[ring + 2] * this.rings[ring + 2]) {
                                 creature.blink = 2;
                             }
                         }
@@ -943,9 +943,9 @@ public class Creature extends Entity {
                     if (GameEngine.eventTypes[slot] != -1) {
                         int ex = GameEngine.eventPositions[(slot * 2) + 0] >> 8;
                         int ey = GameEngine.eventPositions[(slot * 2) + 1] >> 8;
-                        int dx = this.blastRadius[ring + 0] - ex;
-                        int dy = this.blastRadius[ring + 1] - ey;
-                        if ((dx * dx) + (dy * dy) <= this.blastRadius[ring + 2] * this.blastRadius[ring + 2]) {
+                        int dx = this.rings[ring + 0] - ex;
+                        int dy = this.rings[ring + 1] - ey;
+                        if ((dx * dx) + (dy * dy) <= this.rings[ring + 2] * this.rings[ring + 2]) {
                             int type = GameEngine.eventTypes[slot] >> 19 & 31;
                             byte category = GameEngine.commandData[(type * 17) + 1];
                             GameEngine.tryQueueEvent(ex << 8, ey << 8, 0, 0, 0, 0, 12, 1);
@@ -976,8 +976,8 @@ public class Creature extends Entity {
         int ring = 0;
         int fade = 0;
         while (ring < 32) {
-            if (this.blastRadius[ring + 4] != 0) {
-                int radius = this.blastRadius[ring + 2];
+            if (this.rings[ring + 4] != 0) {
+                int radius = this.rings[ring + 2];
                 // Ring centres follow the creature, offset by entry 9 along the heading; the
                 // stored x and y are not used here. Ring n draws 4-n arcs, each one pixel smaller.
                 int cx = Engine.viewLeft + Util.cos(GameEngine.dataTable[this.defIndex + 9], this.targetHeading) + Engine.screenX(0, this.path[0] >> 8);
@@ -997,7 +997,7 @@ public class Creature extends Entity {
 
     public boolean moveOrbit(int step, boolean probe) {
         boolean result = true;
-        int angle = this.loopIndex;
+        int angle = this.direction;
         int radius = this.distance;
         Creature him = GameEngine.sprites[0];
         int centerX = this.path[12];
@@ -1047,15 +1047,15 @@ public class Creature extends Entity {
             // step >> 8 angle units per call.
             if (him.path[0] >> 8 != Engine.viewMetrics[4] >> 1) {
                 if (him.path[0] >> 8 > Engine.viewMetrics[4] >> 1) {
-                    angle = GameEngine.wrapAngle(this.loopIndex + (step >> 8));
+                    angle = GameEngine.wrapAngle(this.direction + (step >> 8));
                 } else {
-                    angle = GameEngine.wrapAngle(this.loopIndex - (step >> 8));
+                    angle = GameEngine.wrapAngle(this.direction - (step >> 8));
                 }
             }
         } else if ((GameEngine.formationFlags & 0x10) != 0) {
-            angle = GameEngine.wrapAngle(this.loopIndex + (step >> 8));
+            angle = GameEngine.wrapAngle(this.direction + (step >> 8));
         } else if ((GameEngine.formationFlags & 0x20) != 0) {
-            angle = GameEngine.wrapAngle(this.loopIndex - (step >> 8));
+            angle = GameEngine.wrapAngle(this.direction - (step >> 8));
         }
         // The chain head (index 5) moves step from its own centre each call.
         if ((GameEngine.formationFlags & 0x80) != 0 && this.chainIndex == 5) {
@@ -1066,8 +1066,8 @@ public class Creature extends Entity {
         // A probe stores nothing except the head's random turn.
         if (probe) {
             if ((GameEngine.formationFlags & 0x80) != 0 && this.chainIndex == 5) {
-                this.loopIndex += Engine.random(64, -64);
-                this.loopIndex = GameEngine.wrapAngle(this.loopIndex);
+                this.direction += Engine.random(64, -64);
+                this.direction = GameEngine.wrapAngle(this.direction);
             }
             // Accepted outright with 0x4000, or when deactivated and 0x2000 is clear.
             if ((GameEngine.formationFlags & 0x4000) != 0 || (this.flags & 0x200) != 0 && (GameEngine.formationFlags & 0x2000) == 0) {
@@ -1090,7 +1090,7 @@ public class Creature extends Entity {
             if ((GameEngine.formationFlags & 0x80) != 0) {
                 if (this.chainIndex == 5) {
                     this.distance = 0;
-                    this.loopIndex = angle;
+                    this.direction = angle;
                     this.path[12] = nextX;
                     this.path[0] = nextX;
                     this.path[13] = nextY;
@@ -1098,11 +1098,11 @@ public class Creature extends Entity {
                     if (GameEngine.tileTypeAt(nextX, nextY, 16) < 5) {
                         int slid = GameEngine.resolveMove(this.path, 0, 1, this.path[2], this.path[3], angle, true, false);
                         if (slid != -1) {
-                            this.loopIndex = slid;
+                            this.direction = slid;
                         }
                     } else if ((GameEngine.formationFlags & 0x80000) != 0) {
-                        this.loopIndex += Engine.random(step >> 8, -(step >> 8));
-                        this.loopIndex = GameEngine.wrapAngle(this.loopIndex);
+                        this.direction += Engine.random(step >> 8, -(step >> 8));
+                        this.direction = GameEngine.wrapAngle(this.direction);
                     }
                 } else {
                     int headX = GameEngine.sprites[5].path[0];
@@ -1114,13 +1114,13 @@ public class Creature extends Entity {
                     this.path[13] = headY;
                     // Radius and angle are taken from the old position before the jump.
                     this.distance = distanceBetween(this.path[0], this.path[1], headX, headY);
-                    this.loopIndex = Util.angle(this.path[0] - this.path[12], this.path[1] - this.path[13]);
+                    this.direction = Util.angle(this.path[0] - this.path[12], this.path[1] - this.path[13]);
                     this.path[0] = trailX;
                     this.path[1] = trailY;
                 }
             } else {
                 this.distance = radius;
-                this.loopIndex = angle;
+                this.direction = angle;
                 this.path[0] = nextX;
                 this.path[1] = nextY;
                 this.path[12] = centerX;
@@ -1131,14 +1131,14 @@ public class Creature extends Entity {
     }
 
     public void stepForward(int step) {
-        int turned = GameEngine.wrapAngle(this.loopIndex + this.heading);
-        int aheadCell = GameEngine.cellIndexAt(this.path[0] + Util.cos(step, this.loopIndex + this.heading), this.path[1] + Util.sin(step, this.loopIndex + this.heading), 16);
+        int turned = GameEngine.wrapAngle(this.direction + this.heading);
+        int aheadCell = GameEngine.cellIndexAt(this.path[0] + Util.cos(step, this.direction + this.heading), this.path[1] + Util.sin(step, this.direction + this.heading), 16);
         // Crossing into a new cell snaps to the edge, then tries the side cell, one pixel back
         // from it, then the diagonal, and finally a step back from the current position.
         if (this.groundCell != aheadCell) {
             int remaining = snapToGrid(step);
-            int sideX = Util.cos(256L, this.loopIndex + this.heading);
-            int sideY = Util.sin(256L, this.loopIndex + this.heading);
+            int sideX = Util.cos(256L, this.direction + this.heading);
+            int sideY = Util.sin(256L, this.direction + this.heading);
             if (sideX > 0) {
                 sideX = 256;
             }
@@ -1154,8 +1154,8 @@ public class Creature extends Entity {
             this.path[12] = this.path[0] + sideX;
             this.path[13] = this.path[1] + sideY;
             GameEngine.tileTypeAt(this.path[12], this.path[13], 16);
-            int forwardX = Util.cos(256L, this.loopIndex);
-            int forwardY = Util.sin(256L, this.loopIndex);
+            int forwardX = Util.cos(256L, this.direction);
+            int forwardY = Util.sin(256L, this.direction);
             int backX;
             if (forwardX > 0) {
                 backX = 256;
@@ -1188,9 +1188,9 @@ public class Creature extends Entity {
                 int oldY = this.path[1];
                 this.path[0] = this.path[12];
                 this.path[1] = this.path[13];
-                // Shift binds looser than addition, so this is (2*loopIndex + heading) >> 1.
+                // Shift binds looser than addition, so this is (2*direction + heading) >> 1.
                 // Example: 192 and 64 give 224.
-                int midAngle = this.loopIndex + this.loopIndex + this.heading >> 1;
+                int midAngle = this.direction + this.direction + this.heading >> 1;
                 backX = Util.cos(256L, midAngle);
                 backY = Util.sin(256L, midAngle);
                 if (backX > 0) {
@@ -1224,11 +1224,11 @@ public class Creature extends Entity {
             // On success the new angle is adopted and the creature is pushed one pixel; each axis
             // is snapped to ±256 or 0.
             if (result != -1) {
-                this.loopIndex = result;
+                this.direction = result;
                 this.path[0] = this.path[12];
                 this.path[1] = this.path[13];
-                int pushX = Util.cos(remaining, this.loopIndex + this.heading);
-                int pushY = Util.sin(remaining, this.loopIndex + this.heading);
+                int pushX = Util.cos(remaining, this.direction + this.heading);
+                int pushY = Util.sin(remaining, this.direction + this.heading);
                 if (pushX > 0) {
                     pushX = 256;
                 }
@@ -1249,29 +1249,29 @@ public class Creature extends Entity {
             }
             return;
         }
-        this.path[0] += Util.cos(step, this.loopIndex + this.heading);
-        this.path[1] += Util.sin(step, this.loopIndex + this.heading);
+        this.path[0] += Util.cos(step, this.direction + this.heading);
+        this.path[1] += Util.sin(step, this.direction + this.heading);
     }
 
     public int snapToGrid(int step) {
         int startX = this.path[0];
         int startY = this.path[1];
         // align to the edge of the current 16 pixel cell
-        if (this.loopIndex > 128 && this.loopIndex <= 255 && this.heading > 0 || this.loopIndex < 128 && this.loopIndex > 0 && this.heading < 0) {
+        if (this.direction > 128 && this.direction <= 255 && this.heading > 0 || this.direction < 128 && this.direction > 0 && this.heading < 0) {
             this.path[0] = (this.path[0] >> 8) / 16;
             this.path[0]++;
             this.path[0] *= 16;
             this.path[0]--;
             this.path[0] <<= 8;
-        } else if (this.loopIndex > 128 && this.loopIndex <= 255 && this.heading < 0 || this.loopIndex < 128 && this.loopIndex > 0 && this.heading > 0) {
+        } else if (this.direction > 128 && this.direction <= 255 && this.heading < 0 || this.direction < 128 && this.direction > 0 && this.heading > 0) {
             this.path[0] = (this.path[0] >> 8) / 16;
             this.path[0] *= 16;
             this.path[0] <<= 8;
-        } else if (this.loopIndex == 0 && this.heading < 0 || this.loopIndex == 128 && this.heading > 0) {
+        } else if (this.direction == 0 && this.heading < 0 || this.direction == 128 && this.heading > 0) {
             this.path[1] = (this.path[1] >> 8) / 16;
             this.path[1] *= 16;
             this.path[1] <<= 8;
-        } else if (this.loopIndex == 128 && this.heading < 0 || this.loopIndex == 0 && this.heading > 0) {
+        } else if (this.direction == 128 && this.heading < 0 || this.direction == 0 && this.heading > 0) {
             this.path[1] = (this.path[1] >> 8) / 16;
             this.path[1]++;
             this.path[1] *= 16;
@@ -1281,7 +1281,7 @@ public class Creature extends Entity {
         if (this.groundValue >= 3 && this.groundValue < 5) {
             int aligned = GameEngine.alignToRail(this.path, 0, 1, true, 0);
             if (aligned != -1) {
-                this.loopIndex = aligned;
+                this.direction = aligned;
             }
         }
         // At least one pixel is always left to move.
@@ -1310,9 +1310,9 @@ public class Creature extends Entity {
         int slid = GameEngine.resolveMove(this.path, 0, 1, oldX, oldY, awayAngle, true, false);
         if (slid != -1) {
             this.flags &= ~0x100;
-            this.loopIndex = slid;
+            this.direction = slid;
         } else {
-            this.loopIndex = GameEngine.wrapAngle(awayAngle);
+            this.direction = GameEngine.wrapAngle(awayAngle);
         }
     }
 

@@ -12,7 +12,7 @@ public class Entity {
     public int timer;
     public int offsetX;
     public int offsetY;
-    public int frameCounter;
+    public int hitCount;
     public int orientation;
     public int animFrame;
     public int screenX;

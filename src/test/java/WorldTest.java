@@ -49,18 +49,18 @@ public class WorldTest {
         int turns = 0;
         Phone.hold(Canvas.LEFT, true);
         for (int i = 0; i < 60; i++) {
-            int facing = player.loopIndex;
+            int facing = player.direction;
             Phone.step(1);
             assertTrue(GameEngine.tileTypeAt(player.path[0], player.path[1], 16) < 5);
-            assertEquals(0, player.loopIndex & 31);
-            if (player.loopIndex != facing) {
+            assertEquals(0, player.direction & 31);
+            if (player.direction != facing) {
                 turns++;
-                assertEquals((facing + 32) & 255, player.loopIndex);
+                assertEquals((facing + 32) & 255, player.direction);
             }
         }
         assertTrue(player.path[0] < x - (60 << 8));
         assertEquals(2, turns);
-        assertEquals(0, player.loopIndex);
+        assertEquals(0, player.direction);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class WorldTest {
     @Test
     public void fireBurstsFromTheChargedEmittersUpToTheCapAndTheBarFollows() throws Exception {
         Creature player = quietGame();
-        assertEquals(3, player.frameStep);
+        assertEquals(3, player.chargeStep);
         assertEquals(GameEngine.dataTable[player.defIndex + 5] * 3, player.fireReload);
         Image screen = Image.createImage(GameCanvas.width, GameCanvas.height);
         GameEngine.paintGame(screen.getGraphics());
@@ -100,10 +100,10 @@ public class WorldTest {
     public void level0OrbitsTheCentreAndLevel1MovesAsAChain() throws Exception {
         Phone.startGame();
         Creature c = sprite(5);
-        int angle = c.loopIndex;
+        int angle = c.direction;
         int radius = c.distance;
         Phone.step(10);
-        assertEquals((angle + 10) & 255, c.loopIndex);
+        assertEquals((angle + 10) & 255, c.direction);
         assertEquals(radius, c.distance);
         GameEngine.stateBytes[1] = 1;
         GameEngine.startScene(1);
