@@ -254,7 +254,7 @@ public class Creature extends Entity {
         int x = this.path[0] + Util.cos(256L, this.direction);
         int y = this.path[1] + Util.sin(256L, this.direction);
         if (Engine.queryRegion(x, y, x, y) != 0) {
-            if ((Engine.lastSwitch != -1) && ((GameEngine.flags2 & 0x10) == 0)) {
+            if ((Engine.lastSwitch != -1) && ((GameEngine.worldFlags & 0x10) == 0)) {
                 // The low 12 bits plus 192 give the flag number, whose bit switchFlag-192 lives in
                 // stateBytes. A bit that is already set makes switchFlag -1. Otherwise the bit is
                 // set only if readFlag is true.
@@ -282,7 +282,7 @@ public class Creature extends Entity {
                     if (passed) {
                         if (passing) {
                             if (GameEngine.level == 28) {
-                                GameEngine.flags2 |= 0x4000000;
+                                GameEngine.worldFlags |= 0x4000000;
                             }
                             // For a real pass the value is also kept in byte 48.
                             GameEngine.stateBytes[1] = GameEngine.stateBytes[48] = (byte) ((exit & 511) - 91);
@@ -445,11 +445,11 @@ public class Creature extends Entity {
     public void updateMovement() {
         int cell;
         boolean walking = false;
-        // The 0x800000 pause counts down only when levelPhase is 2 and flags2 has none of
+        // The 0x800000 pause counts down only when levelPhase is 2 and worldFlags has none of
         // 0x3000800.
         // It ends only after the rings finish, i.e. once 0x10000 is clear.
         if ((this.flags & 8388608) != 0) {
-            if ((GameEngine.levelPhase == 2) && ((GameEngine.flags2 & 0x3000800) == 0)) {
+            if ((GameEngine.levelPhase == 2) && ((GameEngine.worldFlags & 0x3000800) == 0)) {
                 this.pauseTimer--;
             }
             if ((this.flags & 65536) != 0) {
@@ -539,8 +539,8 @@ public class Creature extends Entity {
         if ((this.chargeStep == 0) && (GameEngine.eventCounts[0] < GameEngine.dataTable[this.defIndex + 3])) {
             advanceStep();
         }
-        // Key bit 1 requests a shot, except during levelPhase 1 or while flags2 has 0x1001000.
-        if (((GameEngine.levelPhase != 1) && ((GameEngine.flags2 & 16779264) == 0)) && ((Engine.keysPressed & 1) != 0)) {
+        // Key bit 1 requests a shot, except during levelPhase 1 or while worldFlags has 0x1001000.
+        if (((GameEngine.levelPhase != 1) && ((GameEngine.worldFlags & 16779264) == 0)) && ((Engine.keysPressed & 1) != 0)) {
             this.flags = (this.flags | 8192);
         }
         // Must run after the move, because the next frame's checks use this cell.
@@ -601,7 +601,7 @@ public class Creature extends Entity {
                 // there, and is drawn as the HUD bar.
                 int pickups = Engine.readInt(GameEngine.stateBytes, 31) + 1;
                 Engine.writeInt(GameEngine.stateBytes, 31, pickups);
-                if ((GameEngine.flags2 & 16779264) == 0) {
+                if ((GameEngine.worldFlags & 16779264) == 0) {
                     GameEngine.stateBytes[30] = (byte) (GameEngine.stateBytes[30] + 1);
                     if (GameEngine.stateBytes[30] >= 32) {
                         GameEngine.stateBytes[30] = 0;
@@ -617,7 +617,7 @@ public class Creature extends Entity {
                 }
                 if (this.kind != 14) {
                     GameEngine.setHoldFrames(true, 1);
-                    GameEngine.flags2 |= 0x40000;
+                    GameEngine.worldFlags |= 0x40000;
                     this.kind = 14;
                     loadDef();
                     spawn(true);
@@ -726,7 +726,7 @@ public class Creature extends Entity {
             return;
         }
         GameEngine.flashColor = 16777215;
-        GameEngine.flags2 |= 0x40000;
+        GameEngine.worldFlags |= 0x40000;
         if (this.role == 2) {
             // The last role-2 creature to go advances the turn.
             GameEngine.stateBytes[29] = (byte) (GameEngine.stateBytes[29] - 1);
@@ -862,11 +862,11 @@ public class Creature extends Entity {
         if (GameEngine.scores[0] >= 999999) {
             GameEngine.scores[0] = 999999;
         }
-        // Crossing the best score (scores[1]) sets flags2 0x40000000 and resets ageTicks only
+        // Crossing the best score (scores[1]) sets worldFlags 0x40000000 and resets ageTicks only
         // on the call that crosses it. The score is capped at 999999.
         if ((old < GameEngine.scores[1]) && (GameEngine.scores[0] >= GameEngine.scores[1])) {
             GameEngine.ageTicks = 0;
-            GameEngine.flags2 |= 0x40000000;
+            GameEngine.worldFlags |= 0x40000000;
         }
         if (GameEngine.scores[0] >= GameEngine.scores[1]) {
             GameEngine.scores[1] = GameEngine.scores[0];
@@ -877,7 +877,7 @@ public class Creature extends Entity {
         int growth;
         if (this.role != 0) {
             GameEngine.flashColor = 16777215;
-            GameEngine.flags2 |= 262144;
+            GameEngine.worldFlags |= 262144;
             // Non-player rings start at radius 8 with growth 8, 6, 4, 2. Player rings start at 1
             // with growth 4, 2, 1, 1.
             growth = 8;
@@ -913,7 +913,7 @@ public class Creature extends Entity {
             maxRadius = 16;
         } else {
             maxRadius = 160;
-            GameEngine.flags2 |= 8388608;
+            GameEngine.worldFlags |= 8388608;
         }
         boolean active = false;
         for (int ring = 0; ring < 32; ring += 8) {
@@ -956,12 +956,12 @@ public class Creature extends Entity {
                 }
             }
         }
-        // Rings stop when none are active, or for non-players when flags2 has 0x1001000.
+        // Rings stop when none are active, or for non-players when worldFlags has 0x1001000.
         // Non-players also stop all blinking.
-        if (!active || (((GameEngine.flags2 & 16779264) != 0) && (this.role != 0))) {
+        if (!active || (((GameEngine.worldFlags & 16779264) != 0) && (this.role != 0))) {
             this.flags = (this.flags & -65537);
             if (this.role != 0) {
-                GameEngine.flags2 = (GameEngine.flags2 & -8388609);
+                GameEngine.worldFlags = (GameEngine.worldFlags & -8388609);
                 for (int s = 5; s < 34; s++) {
                     Creature creature = GameEngine.sprites[s];
                     if ((creature.flags & 8) != 0) {
@@ -1350,7 +1350,7 @@ public class Creature extends Entity {
         // A role-2 creature that is deactivated or at energy 16 or less is drawn as a single
         // pixel.
         if ((this.role == 2) && (((this.flags & 512) != 0) || (this.energy <= 16))) {
-            if ((GameEngine.flags2 & 0x1000000) != 0) {
+            if ((GameEngine.worldFlags & 0x1000000) != 0) {
                 graphics.setColor(Engine.blendColor(255, 16777215, ((this.distance >> 8) + GameEngine.ageTicks * 32) % 256));
             } else {
                 graphics.setColor(Engine.dotColor);

@@ -44,7 +44,7 @@ public class GameEngine {
     public static int hudOrientation;
     public static int ageTicks;
     public static int[] scores = new int[2];
-    public static int flags2;
+    public static int worldFlags;
     public static int formationFlags;
     public static int[] eventCounts;
     public static byte[] cellStates;
@@ -328,7 +328,7 @@ public class GameEngine {
             sprites[s].kind = -1;
             sprites[s].flags = 0x200;
         }
-        flags2 = 0;
+        worldFlags = 0;
         stateBytes[29] = 0;
         formationFlags = dataTable[209 + 6 * level + 4];
         for (; i < data.length; i += 4) {
@@ -449,7 +449,7 @@ public class GameEngine {
 
     /** The last role-2 creature went: exits open, dots shimmer and firing stops. */
     public static void advanceTurn() {
-        flags2 |= 0x1000000;
+        worldFlags |= 0x1000000;
     }
 
     /** The player died: the best score is saved and the menu follows. */
@@ -543,10 +543,10 @@ public class GameEngine {
             sprites[s].render(g);
         }
         sprites[0].drawHud(g);
-        if ((flags2 & 0x40000) != 0) {
+        if ((worldFlags & 0x40000) != 0) {
             g.setColor(flashColor);
             g.fillRect(0, 0, Engine.width, Engine.height);
-            flags2 &= ~0x40000;
+            worldFlags &= ~0x40000;
         }
         if (levelPhase == 1) {
             drawBox(g);

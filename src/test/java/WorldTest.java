@@ -174,13 +174,13 @@ public class WorldTest {
                 sprite(s).deactivate(false);
             }
         }
-        assertEquals(0, GameEngine.flags2 & 0x1000000);
+        assertEquals(0, GameEngine.worldFlags & 0x1000000);
         for (int i = 0; i < 7; i++) {
             hit(c, 1);
         }
         assertTrue((c.flags & 0x200) != 0);
         assertEquals(0, GameEngine.stateBytes[29]);
-        assertTrue((GameEngine.flags2 & 0x1000000) != 0);
+        assertTrue((GameEngine.worldFlags & 0x1000000) != 0);
     }
 
     @Test
@@ -234,7 +234,7 @@ public class WorldTest {
         hit(thrower, 1);
         assertTrue((thrower.flags & 0x10000) != 0);
         Phone.step(1);
-        assertTrue((GameEngine.flags2 & 0x800000) != 0);
+        assertTrue((GameEngine.worldFlags & 0x800000) != 0);
         Creature splitter = sprite(3);
         assertEquals(17, splitter.kind);
         assertEquals(2, splitter.phase);
@@ -291,7 +291,7 @@ public class WorldTest {
         hit(sprite(6), 1);
         assertEquals(110, GameEngine.scores[0]);
         assertEquals(110, GameEngine.scores[1]);
-        assertTrue((GameEngine.flags2 & 0x40000000) != 0);
+        assertTrue((GameEngine.worldFlags & 0x40000000) != 0);
         GameEngine.scores[0] = 999995;
         hit(sprite(7), 1);
         assertEquals(999999, GameEngine.scores[0]);
@@ -317,9 +317,9 @@ public class WorldTest {
         assertEquals(1, lit);
         assertEquals(16777215, pixel(screen, 54, 212));
         GameEngine.flashColor = 65280;
-        GameEngine.flags2 |= 0x40000;
+        GameEngine.worldFlags |= 0x40000;
         GameEngine.paintGame(screen.getGraphics());
         assertEquals(65280, pixel(screen, 1, 1));
-        assertEquals(0, GameEngine.flags2 & 0x40000);
+        assertEquals(0, GameEngine.worldFlags & 0x40000);
     }
 }
